@@ -1,0 +1,17 @@
+package com.melvotor.telmate.telmatescheduleandroid.TelmateIncomingCall
+
+import okhttp3.ResponseBody
+
+import retrofit.http.PUT
+
+import retrofit2.Call
+
+interface DeclineVisitService {
+
+    /**
+     * Returns the raw response body, which callers must close after reading.
+     */
+    @PUT("")
+    fun declineVisit(): Call<ResponseBody>
+
+}

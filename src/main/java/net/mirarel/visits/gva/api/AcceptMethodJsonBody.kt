@@ -1,0 +1,11 @@
+package net.mirarel.visits.gva.api
+
+import com.google.gson.annotations.SerializedName
+import net.mirarel.visits.gva.data.PaymentMethod
+
+class AcceptMethodJsonBody {
+    @SerializedName(PAYMENT_METHOD_KEY)
+    var paymentMethod: PaymentMethod? = null
+    @SerializedName(CURRENT_DEVICE_ID)
+    var deviceId: String? = null
+}

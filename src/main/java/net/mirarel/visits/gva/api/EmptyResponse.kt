@@ -1,0 +1,6 @@
+package net.mirarel.visits.gva.api
+
+/**
+ * to cover empty response bodies
+ */
+object EmptyResponse

@@ -1,0 +1,3 @@
+package net.mirarel.visits.gva.api
+
+data class VisitNowBaseUrl(val url: String)
