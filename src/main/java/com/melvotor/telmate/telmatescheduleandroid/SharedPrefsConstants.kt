@@ -5,5 +5,7 @@ package com.melvotor.telmate.telmatescheduleandroid
  */
 enum class SharedPrefsConstants(val value: String) {
     SHARED_PREF_NAME("MyPrefs"),
-    CHECK_IN_APP_UPDATE("checkedInAppUpdate")
+    CHECK_IN_APP_UPDATE("checkedInAppUpdate"),
+    COUNTRY_SELECTED("countrySelected"),
+    SCHEDULE_BASE_URL("scheduleBaseUrl")
 }

@@ -1,6 +1,7 @@
 package com.melvotor.telmate.telmatescheduleandroid;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -11,11 +12,17 @@ import com.melvotor.telmate.telmatescheduleandroid.lifecycle.AppLifecycleObserve
 public class TelmateScheduleApp extends Application {
 
     private static final String TAG = TelmateScheduleApp.class.getSimpleName();
+    private static TelmateScheduleApp instance;
     private boolean appInBackground = false;
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         saveCheckUpdateState(true);
         AppLifecycleObserver appLifecycleObserver = new AppLifecycleObserver(appInBackground -> {
             Log.d(TAG, "App IN_BACKGROUND = " + appInBackground);

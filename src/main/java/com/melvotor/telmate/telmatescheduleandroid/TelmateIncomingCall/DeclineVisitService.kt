@@ -2,7 +2,7 @@ package com.melvotor.telmate.telmatescheduleandroid.TelmateIncomingCall
 
 import okhttp3.ResponseBody
 
-import retrofit.http.PUT
+import retrofit2.http.PUT
 
 import retrofit2.Call
 

@@ -17,7 +17,7 @@ abstract class AbstractInAppUpdateRepository {
             if (data != null && data is InAppUpdateResponse)
                 return HttpSuccess(data)
         }
-        return ApiError(errorMessage = response.message())
+        return ApiError(message = response.message())
     }
 
     abstract suspend fun shouldCheckForInAppUpdate(): DataHandler<Boolean>

@@ -33,7 +33,7 @@ public final class CountryConfigDAO_Impl implements CountryConfigDAO {
       protected String createQuery() {
         // OR REPLACE deletes any existing row that breaks a uniqueness constraint, so a duplicate
         // overwrites instead of failing. Within one array, the later entry wins.
-        return "INSERT OR REPLACE INTO `CountryConfigEntity` (`countryCode`,`friendlyName`,`messagingURL`,`schedulingURL`,`flagResourceId`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `country_config` (`countryCode`,`friendlyName`,`messagingURL`,`schedulingURL`,`flagResourceId`) VALUES (?,?,?,?,?)";
       }
 
       @Override
@@ -78,7 +78,7 @@ public final class CountryConfigDAO_Impl implements CountryConfigDAO {
 
   @Override
   public Object getAll(final Continuation<? super List<CountryConfigEntity>> $completion) {
-    final String _sql = "SELECT * FROM CountryConfigEntity";
+    final String _sql = "SELECT * FROM country_config";
     // Read-only and without a transaction, since it issues a single SELECT.
     return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
@@ -133,7 +133,7 @@ public final class CountryConfigDAO_Impl implements CountryConfigDAO {
 
   @Override
   public Object deleteAll(final Continuation<? super Unit> $completion) {
-    final String _sql = "DELETE FROM CountryConfigEntity";
+    final String _sql = "DELETE FROM country_config";
     return DBUtil.performSuspending(__db, false, true, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {

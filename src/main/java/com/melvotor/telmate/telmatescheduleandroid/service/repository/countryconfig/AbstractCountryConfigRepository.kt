@@ -47,7 +47,7 @@ abstract class AbstractCountryConfigRepository {
     protected fun <T : Any> getDataFromResponse(response: Response<T>): DataHandler<T> {
         return if (response.isSuccessful && response.body() != null && response.body() is Map<*, *>) {
             HttpSuccess(response.body() as Map<*, *>) as DataHandler<T>
-        } else ApiError(response.message()) as DataHandler<T>
+        } else ApiError<T>(response.message())
     }
 
     /**
@@ -60,9 +60,9 @@ abstract class AbstractCountryConfigRepository {
         result.add(
             CountryConfigEntity(
                 countryCode = US_COUNTRY_CODE,
-                countryName = US_FRIENDLY_NAME,
-                messagingEndpointPrefixURL = getLocalMessagingURL(US_COUNTRY_CODE),
-                scheduleEndpointPrefixURL = getLocalScheduleURL(US_COUNTRY_CODE),
+                friendlyName = US_FRIENDLY_NAME,
+                messagingURL = getLocalMessagingURL(US_COUNTRY_CODE),
+                schedulingURL = getLocalScheduleURL(US_COUNTRY_CODE),
                 flagResourceId = US_FLAG_RESOURCE_ID
             )
         )
@@ -70,9 +70,9 @@ abstract class AbstractCountryConfigRepository {
         result.add(
             CountryConfigEntity(
                 countryCode = CA_COUNTRY_CODE,
-                countryName = CA_FRIENDLY_NAME,
-                messagingEndpointPrefixURL = getLocalMessagingURL(CA_COUNTRY_CODE),
-                scheduleEndpointPrefixURL = getLocalScheduleURL(CA_COUNTRY_CODE),
+                friendlyName = CA_FRIENDLY_NAME,
+                messagingURL = getLocalMessagingURL(CA_COUNTRY_CODE),
+                schedulingURL = getLocalScheduleURL(CA_COUNTRY_CODE),
                 flagResourceId = CA_FLAG_RESOURCE_ID
             )
         )
@@ -80,9 +80,9 @@ abstract class AbstractCountryConfigRepository {
         result.add(
             CountryConfigEntity(
                 countryCode = AUS_COUNTRY_CODE,
-                countryName = AUS_FRIENDLY_NAME,
-                messagingEndpointPrefixURL = getLocalMessagingURL(AUS_COUNTRY_CODE),
-                scheduleEndpointPrefixURL = getLocalScheduleURL(AUS_COUNTRY_CODE),
+                friendlyName = AUS_FRIENDLY_NAME,
+                messagingURL = getLocalMessagingURL(AUS_COUNTRY_CODE),
+                schedulingURL = getLocalScheduleURL(AUS_COUNTRY_CODE),
                 flagResourceId = AUS_FLAG_RESOURCE_ID
             )
         )
