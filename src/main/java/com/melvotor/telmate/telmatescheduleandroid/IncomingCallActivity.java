@@ -176,7 +176,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     private void rejectCall() {
         String conferenceId = extras.getString(EXTRA_CONFERENCE_ID);
         VisitServiceApiManager.getClient(getString(R.string.visit_service_base_url))
-                .sendDeclineVisit(conferenceId, "visitor", new Callback<Void>() {
+                .sendDeclineVisit(conferenceId, "visitor").enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 Log.d("Decline Visit", "success");
@@ -194,7 +194,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     private void missVisit() {
         String conferenceId = extras.getString(EXTRA_CONFERENCE_ID);
         VisitServiceApiManager.getClient(getString(R.string.visit_service_base_url))
-                .sendMissedVisit(conferenceId, new Callback<Void>() {
+                .sendMissedVisit(conferenceId).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 Log.d("missVisit", "success");

@@ -1,6 +1,6 @@
 package com.melvotor.telmate.telmatescheduleandroid;
 
-import retrofit2.Callback;
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -8,16 +8,14 @@ import retrofit2.http.POST;
 public interface VisitServiceApiClient {
     @FormUrlEncoded
     @POST("/api/v1/visits/miss_visit")
-    void sendMissedVisit(
-            @Field("conference_id") String conferenceId,
-            Callback<Void> response
+    Call<Void> sendMissedVisit(
+            @Field("conference_id") String conferenceId
     );
 
     @FormUrlEncoded
     @POST("/api/v1/visits/decline_visit")
-    void sendDeclineVisit(
+    Call<Void> sendDeclineVisit(
             @Field("conference_id") String conferenceId,
-            @Field("user_type") String userType,
-            Callback<Void> response
+            @Field("user_type") String userType
     );
 }

@@ -37,6 +37,10 @@ object AppHost {
     fun prefs() = RuntimeEnvironment.getApplication()
         .getSharedPreferences(SharedPrefsConstants.SHARED_PREF_NAME.value, Context.MODE_PRIVATE)
 
+    /** The intents that the activity or service started since the last call, oldest first. */
+    fun started(context: android.content.ContextWrapper): List<android.content.Intent> =
+        generateSequence { shadowOf(context).nextStartedActivity }.toList()
+
     /** Runs the main looper until the condition holds, while other threads do their work. */
     fun runUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

@@ -41,7 +41,7 @@ class CountrySelectorActivityTest {
         return activity
     }
 
-    private fun dropDown(activity: CountrySelectorActivity) = activity.findViewById<AutoCompleteTextView>(R.id.countryDropDown)
+    private fun dropDown(activity: CountrySelectorActivity) = activity.findViewById<AutoCompleteTextView>(R.id.countryDropDown)!!
 
     private fun names(activity: CountrySelectorActivity) =
         (0 until dropDown(activity).adapter.count).map { (dropDown(activity).adapter.getItem(it) as CountryConfigEntity).friendlyName }
@@ -101,7 +101,7 @@ class CountrySelectorActivityTest {
     fun continueStoresThePickedCountryAndOpensMain() {
         server.enqueue(MockResponse().setResponseCode(503))
         val activity = open()
-        val continueButton = activity.findViewById<Button>(R.id.continueButton)
+        val continueButton = activity.findViewById<Button>(R.id.continueButton)!!
         assertFalse(continueButton.isEnabled)
 
         dropDown(activity).onItemClickListener.onItemClick(null, null, 1, 0)
