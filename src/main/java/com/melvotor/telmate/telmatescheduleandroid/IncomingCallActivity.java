@@ -153,7 +153,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         // The ringtone always plays. Vibration is added only in vibrate ringer mode.
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         player = RingtoneManager.getRingtone(getApplicationContext(), notificationSound);
-        player.play();
+        if (player != null) player.play();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

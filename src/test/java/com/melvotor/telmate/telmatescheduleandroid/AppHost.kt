@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.melvotor.telmate.telmatescheduleandroid.service.local.AppDatabase
+import com.squareup.picasso.Picasso
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,9 +28,10 @@ object AppHost {
         }
     }
 
-    /** A fresh app: providers started, no database instance left from another test. */
+    /** A fresh app: providers started, no database or Picasso instance left from another test. */
     fun start(): MockWebServer {
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         installProviders()
         return MockWebServer().apply { start(PORT) }
     }
