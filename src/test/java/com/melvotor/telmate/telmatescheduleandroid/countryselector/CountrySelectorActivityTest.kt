@@ -63,7 +63,7 @@ class CountrySelectorActivityTest {
                 .insertAll(CountryConfigEntity("old", "Old", "", "https://old.example", 0))
         }
         server.enqueue(MockResponse().setBody(
-            """{"us": {"friendly_name": "United States", "messaging": "m.example", "scheduling": "s.example"},
+            """{"US": {"friendly_name": "United States", "messaging": "m.example", "scheduling": "s.example"},
                "nz": {"friendlyName": "New Zealand", "messagingURL": "http://m.example", "schedulingURL": "https://nz.example"}}"""))
 
         val activity = open()
@@ -73,10 +73,10 @@ class CountrySelectorActivityTest {
         assertEquals("prod", request.getHeader("X-TelmateProxy-Env"))
         assertEquals(listOf("United States", "New Zealand"), names(activity))
         val rows = storedRows().sortedBy { it.countryCode }
-        assertEquals(listOf("nz", "us"), rows.map { it.countryCode })
-        assertEquals("https://s.example", rows[1].schedulingURL)
-        assertEquals("http://m.example", rows[0].messagingURL)
-        assertEquals(listOf(R.drawable.flag_globe, R.drawable.flag_us), rows.map { it.flagResourceId })
+        assertEquals(listOf("US", "nz"), rows.map { it.countryCode })
+        assertEquals("https://s.example", rows[0].schedulingURL)
+        assertEquals("http://m.example", rows[1].messagingURL)
+        assertEquals(listOf(R.drawable.flag_us, R.drawable.flag_globe), rows.map { it.flagResourceId })
     }
 
     @Test
