@@ -10,6 +10,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import net.mirarel.visits.gva.TwilioVisitLauncher;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,11 +56,13 @@ class TelmateJSInterface {
     @JavascriptInterface
     public void startVisitNow(String params) {
         Log.d(TAG, "START VISIT NOW!!! Params: " + params);
+        TwilioVisitLauncher.INSTANCE.startVisitNowAsVisitor(context, params);
     }
 
     @JavascriptInterface
     public void startVisitScheduled(String params) {
         Log.d(TAG, "START VISIT SCHEDULED!!! Params: " + params);
+        TwilioVisitLauncher.INSTANCE.startVisitNowAsVisitor(context, params);
     }
 
     @JavascriptInterface

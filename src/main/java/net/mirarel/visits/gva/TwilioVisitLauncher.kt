@@ -346,8 +346,8 @@ object TwilioVisitLauncher {
     ) {
         // Stored on every call, even when DI is already running, so each new visit replaces the
         // previous token, call type and URL.
-        VisitInfoKeeper.setRecipientToken(receiverToken)
-        VisitInfoKeeper.setCallType(callType)
+        VisitInfoKeeper.recipientToken = receiverToken
+        VisitInfoKeeper.callType = callType
         redirectUrl = redirectBackUrl
 
         startDiIfNeeded(context)

@@ -2,6 +2,7 @@ package com.melvotor.telmate.telmatescheduleandroid
 
 import android.content.Intent
 import android.webkit.WebView
+import net.mirarel.visits.gva.ui.incoming.TwilioVideoVisitStartActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -66,5 +67,14 @@ class TelmateJSInterfaceTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals("https://site.example/", browser.dataString)
+    }
+
+    @Test
+    fun visitCallsOpenTheVideoVisitLibrary() {
+        bridge.startVisitNow("""{"sender_actor_id": 1, "receiver_actor_id": 2}""")
+
+        val start = AppHost.started(activity).single()
+        assertEquals(TwilioVideoVisitStartActivity::class.java.name, start.component?.className)
+        assertEquals("VISIT_NOW_AS_VISITOR", start.getStringExtra("library_mode"))
     }
 }

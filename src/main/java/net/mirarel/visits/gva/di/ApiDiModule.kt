@@ -92,9 +92,9 @@ fun provideDefaultHttpClient(timeout: HttpClientTimeout): OkHttpClient {
 fun provideHttpClientTimeouts(context: Context): HttpClientTimeout {
     val resources = context.resources
     return HttpClientTimeout(
-        resources.getInteger(R.integer.HTTP_CONNECT_TIMEOUT),
-        resources.getInteger(R.integer.HTTP_WRITE_TIMEOUT),
-        resources.getInteger(R.integer.HTTP_READ_TIMEOUT)
+        resources.getInteger(R.integer.HTTP_CONNECT_TIMEOUT).toLong(),
+        resources.getInteger(R.integer.HTTP_WRITE_TIMEOUT).toLong(),
+        resources.getInteger(R.integer.HTTP_READ_TIMEOUT).toLong()
     )
 }
 

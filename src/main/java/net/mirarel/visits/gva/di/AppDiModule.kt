@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import net.mirarel.visits.gva.ui.incoming.IncomingCallViewModel
 import net.mirarel.visits.gva.ui.videovisit.VideoCallViewModel
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val appDiModule = module() {

@@ -12,8 +12,8 @@ val wsDiModule = module() {
     // A single service for the whole app, built once on first request.
     single {
         VisitsWebSocketService(
-            wsUrl = provideWebSocketUrl(androidContext()),
-            connectFailedMsg = provideStartVisitFailedMessage()
+            webSocketUrl = provideWebSocketUrl(androidContext()),
+            startVisitFailedMessage = provideStartVisitFailedMessage()
         )
     }
 }

@@ -19,6 +19,9 @@ abstract class BaseApiService {
         }
     }
 
+    @JvmName("response2EmptyResultOf")
+    protected fun Response<EmptyResponse>.response2EmptyResult() = response2EmptyResult(this)
+
     protected fun response2EmptyResult(response: Response<EmptyResponse>): ApiResult<EmptyResponse> {
         // Any 2xx status yields EmptyResponse, and the response body is not read.
         return if (response.isSuccessful) {

@@ -30,7 +30,7 @@ internal class CallViewStateHandler(val activity: TwilioVideoVisitStartActivity)
                 Timber.d("CallViewState VisitFailed")
                 activity.setProgressModalVisible(false)
                 // Dismissing the alert closes the activity through closeFromError.
-                alert(activity, R.string.connection_error) { activity.closeFromError() }
+                activity.alert(R.string.connection_error) { activity.closeFromError() }
             }
             // Only logs; no alert is shown and the activity stays open.
             it is CallViewState.WebSocketConnectionFailed -> {
@@ -41,7 +41,7 @@ internal class CallViewStateHandler(val activity: TwilioVideoVisitStartActivity)
                 activity.setProgressModalVisible(false)
                 Timber.d("CallViewState ResumeVisitWithWeb")
                 // The URL is stored before the redirect back is started.
-                TwilioVisitLauncher.setRedirectUrl(it.url)
+                TwilioVisitLauncher.redirectUrl = it.url
                 TwilioVisitLauncher.redirectBackAfterVisit(activity)
             }
             it is CallViewState.VisitCreated -> {
@@ -52,7 +52,7 @@ internal class CallViewStateHandler(val activity: TwilioVideoVisitStartActivity)
             it is CallViewState.WebSocketMessageError -> {
                 Timber.d("CallViewState WebSocketMessageError")
                 activity.setProgressModalVisible(false)
-                alert(activity, message = it.error) { activity.closeFromError() }
+                activity.alert(message = it.error) { activity.closeFromError() }
             }
             it is CallViewState.CreationOptionsReceived -> {
                 Timber.d("CallViewState CreationOptionsReceived")
@@ -65,7 +65,7 @@ internal class CallViewStateHandler(val activity: TwilioVideoVisitStartActivity)
                 with(activity) {
                     // errorMessageKey is a string resource name looked up at runtime, not a
                     // resource id.
-                    alert(activity, getStringResourceByName(activity, it.errorMessageKey)) { closeFromError() }
+                    alert(getStringResourceByName(it.errorMessageKey)) { closeFromError() }
                 }
             }
             it is CallViewState.CallAccepted -> {
@@ -77,7 +77,7 @@ internal class CallViewStateHandler(val activity: TwilioVideoVisitStartActivity)
                 Timber.d("CallViewState Fail")
                 Timber.e("Error: ${it.exception.message}")
                 // A null exception message gives an empty alert rather than failing.
-                alert(activity, message = it.exception.message.orEmpty()) { activity.closeFromError() }
+                activity.alert(message = it.exception.message.orEmpty()) { activity.closeFromError() }
             }
             // Handled the same way as VisitDeclined.
             it is CallViewState.CallRejected -> {

@@ -1,7 +1,7 @@
 package net.mirarel.visits.gva.ui.incoming
 
 import net.mirarel.visits.gva.data.CreationOptions
-import net.mirarel.visits.gva.data.getCouponType
+import net.mirarel.visits.gva.data.couponType
 import net.mirarel.visits.gva.ui.payment.PaymentModalDialog
 
 internal class StartVisitPaymentWithCouponAction(
@@ -14,7 +14,7 @@ internal class StartVisitPaymentWithCouponAction(
         activity.setProgressModalVisible(true)
         // The coupon type comes from billing and is kept on the activity, then passed to
         // createVisit as the payment method.
-        activity.couponPaymentMethod = options.billing.getCouponType()
+        activity.couponPaymentMethod = options.billing.couponType
         activity.callViewModel.createVisit(options, dialog.payerOption, activity.couponPaymentMethod)
     }
 }

@@ -21,7 +21,7 @@ import net.mirarel.visits.gva.data.IncomingVisitInfo
 import net.mirarel.visits.gva.data.PayerOption
 import net.mirarel.visits.gva.data.PaymentMethod
 import net.mirarel.visits.gva.data.VisitInfo
-import net.mirarel.visits.gva.data.getCouponType
+import net.mirarel.visits.gva.data.couponType
 import net.mirarel.visits.gva.data.isFreeCall
 import net.mirarel.visits.gva.data.shouldIPayForVisit
 import net.mirarel.visits.gva.ui.BaseDialogFragment
@@ -106,13 +106,13 @@ class PaymentModalDialog : BaseDialogFragment() {
 		var visitInfo: VisitInfo? = null
 
 		incomingVisitInfo?.let { info ->
-			val isFreeCall = isFreeCall(info)
+			val isFreeCall = info.isFreeCall
 			// A free call marks the visit as paid, so Agree accepts it without any option
 			// selected. A call that is neither free nor paid by this user gets no payment UI.
 			if (isFreeCall) {
 				isAlreadyPaid = true
 				buildFreeVisitUi(info.visit)
-			} else if (shouldIPayForVisit(info)) {
+			} else if (info.shouldIPayForVisit()) {
 				buildShouldIPayUi()
 			}
 			visitInfo = info.visit
@@ -191,13 +191,12 @@ class PaymentModalDialog : BaseDialogFragment() {
 	 */
 	private fun tryDeclineVisit() {
 		confirm(
-			fragment = this,
 			message = R.string.are_you_sure,
-			okAction = {
+			okListener = {
 				onDeclineListener?.invoke()
 				dismiss()
 			},
-			cancelAction = {
+			cancelListener = {
 				(requireView().findViewById<Button>(R.id.buttonDeclineVisit)).isEnabled = true
 				dismiss()
 			}
@@ -210,7 +209,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 		}
 		requireView().findViewById<TextView>(R.id.textDisclaimerFooter).apply { visibility = View.GONE }
 		val info = this.startVisitInfo ?: return
-		if (isFreeCall(info)) {
+		if (info.isFreeCall) {
 			buildFreeVisitUi(info.visitInfo)
 			isAlreadyPaid = true
 			return
@@ -219,12 +218,12 @@ class PaymentModalDialog : BaseDialogFragment() {
 		buildVisitCostHeader(info.billing, info.visitInfo)
 		requireView().findViewById<VideoVisitOptionsRadioGroup>(R.id.optionsVideoVisit).apply {
 			visibility = View.VISIBLE
-			setUseMyBalanceListener {
+			useMyBalanceListener = {
 				useMyBalance = true
 				payerOption = PayerOption.INITIATOR
 				allowUserToAcceptVisit(PayOption.BALANCE)
 			}
-			setUseMyBalanceCouponListener {
+			useMyBalanceCouponListener = {
 				useMyBalance = false
 				useMyBalanceCoupon = true
 				payerOption = PayerOption.INITIATOR
@@ -232,7 +231,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 			}
 			// The recipient pays here, so only the connection gates Agree and no credit check is
 			// made.
-			setSecondVariantListener {
+			secondVariantListener = {
 				useMyBalance = false
 				payerOption = PayerOption.RECIPIENT
 				requireView().findViewById<Button>(R.id.buttonIAgree).apply {
@@ -302,7 +301,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 	private fun calculateCouponsRemainingMinutes(billingInfo: BillingInfo): Int {
 		// Reads the coupon counter that matches the coupon type. Any other type counts as 0
 		// minutes. A matching type with a null counter throws NullPointerException.
-		return when (billingInfo.getCouponType()) {
+		return when (billingInfo.couponType) {
 			PaymentMethod.COUPON_LOCAL -> {
 				billingInfo.balance?.coupons?.local ?: throw NullPointerException()
 			}
@@ -317,7 +316,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 	}
 
 	private fun extractCouponName(billingInfo: BillingInfo): String {
-		return when (billingInfo.getCouponType()) {
+		return when (billingInfo.couponType) {
 			PaymentMethod.COUPON_LOCAL -> getString(R.string.coupon_name_local)
 			PaymentMethod.COUPON_REMOTE -> getString(R.string.coupon_name_remote)
 			PaymentMethod.COUPON_ALL -> getString(R.string.coupon_name_universal)
@@ -387,7 +386,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 		buildVisitCostHeader(billingInfo, incomingVisitInfo?.visit ?: throw NullPointerException())
 		requireView().findViewById<VideoVisitOptionsRadioGroup>(R.id.optionsVideoVisit).apply {
 			visibility = View.VISIBLE
-			setUseMyBalanceListener {
+			useMyBalanceListener = {
 				useMyBalance = true
 				useMyBalanceCoupon = false
 				useMySecond = false
@@ -403,7 +402,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 
 				allowUserToAcceptVisit(PayOption.BALANCE)
 			}
-			setUseMyBalanceCouponListener {
+			useMyBalanceCouponListener = {
 				useMyBalanceCoupon = true
 				useMyBalance = false
 				useMySecond = false
@@ -420,7 +419,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 			}
 			// In the incoming flow the second option means declining. Agree and Decline give way
 			// to the separate decline-visit button.
-			setSecondVariantListener {
+			secondVariantListener = {
 				useMySecond = true
 				useMyBalanceCoupon = false
 				useMyBalance = false

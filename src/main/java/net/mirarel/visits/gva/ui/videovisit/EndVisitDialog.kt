@@ -76,7 +76,7 @@ class EndVisitDialog : BaseDialogFragment() {
         super.onConfigurationChanged(newConfig)
 
         // Feedback box line handling is adjusted only on handsets.
-        if (!isRunOnHandset())
+        if (!isRunOnHandset)
             return
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -84,7 +84,7 @@ class EndVisitDialog : BaseDialogFragment() {
         }
         else {
             requireView().findViewById<EditText>(R.id.editTextFeedback).isSingleLine = false
-            requireView().findViewById<EditText>(R.id.editTextFeedback).lines = this.resources.getInteger(R.integer.end_visit_modal_edit_lines)
+            requireView().findViewById<EditText>(R.id.editTextFeedback).setLines(this.resources.getInteger(R.integer.end_visit_modal_edit_lines))
         }
     }
 
@@ -117,7 +117,7 @@ class EndVisitDialog : BaseDialogFragment() {
                 // A rate is required whenever billing is present, and its absence throws. Rate and
                 // amount are in cents, e.g. 150 shows 1.5 per minute and 1999 shows 19.99. A
                 // missing amount shows 0.
-                val centsRate: Float = endBilling?.rate ?: throw NullPointerException()
+                val centsRate: Float = endBilling?.rate?.toFloat() ?: throw NullPointerException()
                 val amountValue: Float = (endBilling?.amountCharged?: 0).toFloat() / 100f
                 val gridLayoutBilling = requireView().findViewById<GridLayout>(R.id.gridLayoutBilling)
                 gridLayoutBilling.visibility = View.VISIBLE

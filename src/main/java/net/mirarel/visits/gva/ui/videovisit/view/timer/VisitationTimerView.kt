@@ -262,10 +262,10 @@ constructor(
     private fun drawSecondsLines(canvas: Canvas) {
         for (line in baseIntervals) {
             canvas.drawLine(
-                line.startXY.coordX,
-                line.startXY.coordY,
-                line.endXY.coordX,
-                line.endXY.coordY,
+                line.startXY.coordX.toFloat(),
+                line.startXY.coordY.toFloat(),
+                line.endXY.coordX.toFloat(),
+                line.endXY.coordY.toFloat(),
                 secondsLinePaint
             )
         }
@@ -281,10 +281,10 @@ constructor(
 
         for (line in currentProgressIntervals) {
             canvas.drawLine(
-                line.startXY.coordX,
-                line.startXY.coordY,
-                line.endXY.coordX,
-                line.endXY.coordY,
+                line.startXY.coordX.toFloat(),
+                line.startXY.coordY.toFloat(),
+                line.endXY.coordX.toFloat(),
+                line.endXY.coordY.toFloat(),
                 progressSecondsLinePaint
             )
         }

@@ -1,0 +1,46 @@
+package net.mirarel.visits.gva.ws
+
+import java.net.InetAddress
+import java.net.Socket
+import java.security.KeyStore
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+
+/**
+ * Socket factory that turns TLS 1.1 and 1.2 on for devices that have them off by default (below
+ * API 21). trustManager() is the one its SSL context was made with.
+ */
+class TLSSocketFactory : SSLSocketFactory() {
+    private val trustManager: X509TrustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+    private val delegate: SSLSocketFactory = SSLContext.getInstance("TLS")
+        .apply { init(null, arrayOf(trustManager), null) }.socketFactory
+
+    fun trustManager(): X509TrustManager = trustManager
+
+    override fun getDefaultCipherSuites(): Array<String> = delegate.defaultCipherSuites
+
+    override fun getSupportedCipherSuites(): Array<String> = delegate.supportedCipherSuites
+
+    override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean) = enableTls(delegate.createSocket(s, host, port, autoClose))
+
+    override fun createSocket(host: String, port: Int) = enableTls(delegate.createSocket(host, port))
+
+    override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int) =
+        enableTls(delegate.createSocket(host, port, localHost, localPort))
+
+    override fun createSocket(host: InetAddress, port: Int) = enableTls(delegate.createSocket(host, port))
+
+    override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int) =
+        enableTls(delegate.createSocket(address, port, localAddress, localPort))
+
+    private fun enableTls(socket: Socket): Socket {
+        if (socket is SSLSocket) {
+            socket.enabledProtocols = socket.supportedProtocols.filter { it == "TLSv1.1" || it == "TLSv1.2" }.toTypedArray()
+        }
+        return socket
+    }
+}
