@@ -23,7 +23,7 @@ import net.mirarel.visits.gva.ws.msg.WsMessage.VideoAction
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
-import org.json.JSONException
+import com.google.gson.JsonParseException
 
 import timber.log.Timber
 
@@ -187,7 +187,7 @@ class VisitsWebSocketService(
                     onVisitDeclined?.invoke()
                 }
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             Log.e(
                 TAG,
                 "WS :: Error parsing WS message"

@@ -1,0 +1,104 @@
+package net.mirarel.visits.gva
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.melvotor.telmate.telmatescheduleandroid.AppHost
+import com.melvotor.telmate.telmatescheduleandroid.MainActivity
+import net.mirarel.visits.gva.ui.RedirectBackInfo
+import net.mirarel.visits.gva.ui.incoming.TwilioVideoVisitStartActivity
+import net.mirarel.visits.gva.ui.videovisit.VideoCallActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class IncomingVisitTest {
+    private lateinit var visits: VisitServer
+    @Suppress("UNCHECKED_CAST")
+    private val redirect = RedirectBackInfo("extra_redirect_back_url", MainActivity::class.java as Class<Activity>)
+
+    @Before
+    fun setUp() {
+        AppHost.start().shutdown()
+        visits = VisitServer().start()
+    }
+
+    @After
+    fun tearDown() = visits.stop()
+
+    private fun visit(billing: String?) = """{"initiator_id": 7, "initiator_name": "Ann", "initiator_image": "",
+        "receiver_token": "rt-1", "billing": $billing, "appointment_id": "55", "redirect_url": "https://schedule.example/back",
+        "visit": {"allowed_to_record": true, "max_duration": 30, "scheduled_end_time": 0, "call_type": "visit_now"}}"""
+
+    /** Launches as the app would and opens the start screen it asks for, until the dialog shows. */
+    private fun open(billing: String?): TwilioVideoVisitStartActivity {
+        val app = RuntimeEnvironment.getApplication()
+        TwilioVisitLauncher.launchIncomingForVisitor(app, visit(billing), redirect, false)
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(TwilioVideoVisitStartActivity::class.java, intent).setup().get()
+        AppHost.runUntil { activity.paymentDialog?.view != null }
+        return activity
+    }
+
+    private fun dialogView(activity: TwilioVideoVisitStartActivity) = activity.paymentDialog!!.requireView()
+
+    @Test
+    fun aPaidCallIsAcceptedWithTheBalanceAndTheRoomStartsTheVideoCall() {
+        val activity = open("""{"rate": 25, "balance": {"money": 4500, "coupons": {"remote": 0, "universal": 0, "local": 0}}}""")
+        val dialog = dialogView(activity)
+        assertEquals("Inmate is calling: Ann", dialog.findViewById<TextView>(R.id.textWhoIsCalling).text.toString())
+        val agree = dialog.findViewById<Button>(R.id.buttonIAgree)
+        assertFalse(agree.isEnabled)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.optionUseMyCoupon).visibility)
+
+        dialog.findViewById<View>(R.id.optionUseMyBalance).performClick()
+        assertTrue(agree.isEnabled)
+        agree.performClick()
+
+        val accept = visits.request("PUT /api/v1/visits/accept")
+        assertEquals("rt-1", accept.getHeader("TOKEN"))
+        assertEquals("balance", JSONObject(accept.body.readUtf8()).getString("payment_method"))
+
+        visits.push("twilio_room_create", """{"room_uid": "RM1", "twilio_token": "tw-1"}""")
+        AppHost.runUntil { activity.isFinishing }
+        assertEquals(VideoCallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aFreeCallIsAcceptedWithNoPaymentMethod() {
+        val activity = open(null)
+        val agree = dialogView(activity).findViewById<Button>(R.id.buttonIAgree)
+        assertTrue(agree.isEnabled)
+
+        agree.performClick()
+
+        assertFalse(JSONObject(visits.request("PUT /api/v1/visits/accept").body.readUtf8()).has("payment_method"))
+    }
+
+    @Test
+    fun declineIsConfirmedThenSentAndTheAppIsOpenedAgain() {
+        val activity = open(null)
+
+        dialogView(activity).findViewById<Button>(R.id.buttonIDecline).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals("rt-1", visits.request("PUT /api/v1/visits/decline").getHeader("TOKEN"))
+        AppHost.runUntil { activity.isFinishing }
+        val back = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, back.component?.className)
+        assertEquals("https://schedule.example/back", back.getStringExtra("extra_redirect_back_url"))
+    }
+}

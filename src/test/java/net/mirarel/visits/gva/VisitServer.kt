@@ -1,0 +1,70 @@
+package net.mirarel.visits.gva
+
+import com.melvotor.telmate.telmatescheduleandroid.AppHost
+import java.util.concurrent.TimeUnit
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+
+/**
+ * The visit servers on the settings' address: answers by "METHOD path" prefix (an empty JSON
+ * object otherwise) and an ActionCable endpoint at /cable that confirms subscriptions and pushes
+ * the test's messages.
+ */
+class VisitServer : Dispatcher() {
+    val server = MockWebServer().apply { dispatcher = this@VisitServer }
+    private val answers = linkedMapOf<String, MockResponse>()
+    @Volatile var socket: WebSocket? = null
+    @Volatile private var identifier: String? = null
+    @Volatile var subscribed = false
+
+    private val cable = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            socket = webSocket
+            webSocket.send("""{"type": "welcome"}""")
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val command = JSONObject(text)
+            if (command.getString("command") == "subscribe") {
+                identifier = command.getString("identifier")
+                webSocket.send(JSONObject().put("type", "confirm_subscription").put("identifier", identifier).toString())
+                subscribed = true
+            }
+        }
+    }
+
+    fun start() = apply { server.start(AppHost.PORT) }
+
+    fun answer(call: String, body: String, code: Int = 200) = apply { answers[call] = MockResponse().setResponseCode(code).setBody(body) }
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.path == "/cable") return MockResponse().withWebSocketUpgrade(cable)
+        return answers.entries.firstOrNull { "${request.method} ${request.path}".startsWith(it.key) }?.value ?: MockResponse().setBody("{}")
+    }
+
+    fun push(action: String, data: String) {
+        socket!!.send(JSONObject().put("identifier", identifier).put("message", JSONObject("""{"action": "$action", "data": $data}""")).toString())
+    }
+
+    /** The next request for this "METHOD path" prefix, skipping others; the main looper runs meanwhile. */
+    fun request(call: String): RecordedRequest {
+        var found: RecordedRequest? = null
+        AppHost.runUntil {
+            generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.firstOrNull { "${it.method} ${it.path}".startsWith(call) }
+                ?.let { found = it }
+            found != null
+        }
+        return found!!
+    }
+
+    fun stop() {
+        socket?.close(1000, null)
+        server.shutdown()
+    }
+}
