@@ -1,10 +1,11 @@
 package net.mirarel.visits.gva
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
+import androidx.appcompat.app.AlertDialog
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import net.mirarel.visits.gva.ui.RedirectBackInfo
@@ -78,10 +79,14 @@ class IncomingVisitTest {
     }
 
     @Test
-    fun aFreeCallIsAcceptedWithNoPaymentMethod() {
+    fun aFreeCallIsAcceptedWithNoPaymentMethodWhileTheSocketIsUp() {
         val activity = open(null)
         val agree = dialogView(activity).findViewById<Button>(R.id.buttonIAgree)
         assertTrue(agree.isEnabled)
+        visits.server.shutdown()
+        AppHost.runUntil { !agree.isEnabled }
+        visits = VisitServer().start()
+        AppHost.runUntil(15_000) { agree.isEnabled }
 
         agree.performClick()
 
@@ -89,11 +94,24 @@ class IncomingVisitTest {
     }
 
     @Test
+    fun aFailedVisitIsExplainedByItsKeyAndClosesTheScreen() {
+        val activity = open(null)
+
+        visits.push("visit_failed", """{"error_message": "ws_open_connection_failed"}""")
+        AppHost.runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.ws_open_connection_failed), alert.findViewById<TextView>(android.R.id.message)!!.text)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppHost.runUntil { activity.isFinishing }
+    }
+
+    @Test
     fun declineIsConfirmedThenSentAndTheAppIsOpenedAgain() {
         val activity = open(null)
 
         dialogView(activity).findViewById<Button>(R.id.buttonIDecline).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         assertEquals("rt-1", visits.request("PUT /api/v1/visits/decline").getHeader("TOKEN"))
         AppHost.runUntil { activity.isFinishing }

@@ -9,7 +9,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import net.mirarel.visits.gva.ws.VisitsWebSocketService
 import org.json.JSONObject
+import org.koin.core.context.GlobalContext
 
 /**
  * The visit servers on the settings' address: answers by "METHOD path" prefix (an empty JSON
@@ -63,7 +65,9 @@ class VisitServer : Dispatcher() {
         return found!!
     }
 
+    /** Stops the server and the app's visit socket, so that no test's socket outlives it. */
     fun stop() {
+        GlobalContext.getOrNull()?.koin?.get<VisitsWebSocketService>()?.disconnect()
         socket?.close(1000, null)
         server.shutdown()
     }

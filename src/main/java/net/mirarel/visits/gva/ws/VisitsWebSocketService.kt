@@ -124,7 +124,7 @@ class VisitsWebSocketService(
                     onConnectionFailed?.invoke(it)
                 }
                 setState(
-                    isOnConnectedArrived = false,
+                    isOnConnectedArrived = true,
                     isOnFailedArrived = true,
                     isFirstConnectionAttempt = false
                 )
