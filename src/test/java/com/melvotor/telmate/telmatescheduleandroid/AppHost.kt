@@ -43,6 +43,12 @@ object AppHost {
     fun started(context: android.content.ContextWrapper): List<android.content.Intent> =
         generateSequence { shadowOf(context).nextStartedActivity }.toList()
 
+    /** The country the selector would store, with the given schedule URL. */
+    fun storeCountry(scheduleUrl: String) = prefs().edit()
+        .putString(SharedPrefsConstants.COUNTRY_SELECTED.value, "us")
+        .putString(SharedPrefsConstants.SCHEDULE_BASE_URL.value, scheduleUrl)
+        .commit()
+
     /** Runs the main looper until the condition holds, while other threads do their work. */
     fun runUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

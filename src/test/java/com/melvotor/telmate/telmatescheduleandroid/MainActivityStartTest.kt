@@ -22,10 +22,7 @@ class MainActivityStartTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        AppHost.prefs().edit()
-            .putString(SharedPrefsConstants.COUNTRY_SELECTED.value, "us")
-            .putString(SharedPrefsConstants.SCHEDULE_BASE_URL.value, base)
-            .commit()
+        AppHost.storeCountry(base)
     }
 
     @After

@@ -38,10 +38,7 @@ class MainActivityTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        AppHost.prefs().edit()
-            .putString(SharedPrefsConstants.COUNTRY_SELECTED.value, "us")
-            .putString(SharedPrefsConstants.SCHEDULE_BASE_URL.value, base)
-            .commit()
+        AppHost.storeCountry(base)
         server.enqueue(MockResponse().setBody("""{"settings": {"go_visits_check_for_app_update": "false"}}"""))
     }
 

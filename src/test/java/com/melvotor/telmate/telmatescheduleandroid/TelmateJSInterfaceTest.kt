@@ -26,7 +26,7 @@ class TelmateJSInterfaceTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        AppHost.prefs().edit().putString(SharedPrefsConstants.SCHEDULE_BASE_URL.value, "http://localhost:${AppHost.PORT}").commit()
+        AppHost.storeCountry("http://localhost:${AppHost.PORT}")
         server.enqueue(MockResponse().setBody("{}"))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         bridge = shadowOf(activity.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("TelmateJSInterface") as TelmateJSInterface

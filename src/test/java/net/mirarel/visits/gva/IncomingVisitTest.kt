@@ -8,7 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
-import net.mirarel.visits.gva.ui.RedirectBackInfo
+import net.mirarel.visits.gva.VisitServer.Companion.redirect
+import net.mirarel.visits.gva.VisitServer.Companion.visit
 import net.mirarel.visits.gva.ui.incoming.TwilioVideoVisitStartActivity
 import net.mirarel.visits.gva.ui.videovisit.VideoCallActivity
 import org.json.JSONObject
@@ -28,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class IncomingVisitTest {
     private lateinit var visits: VisitServer
-    @Suppress("UNCHECKED_CAST")
-    private val redirect = RedirectBackInfo("extra_redirect_back_url", MainActivity::class.java as Class<Activity>)
 
     @Before
     fun setUp() {
@@ -39,10 +38,6 @@ class IncomingVisitTest {
 
     @After
     fun tearDown() = visits.stop()
-
-    private fun visit(billing: String?) = """{"initiator_id": 7, "initiator_name": "Ann", "initiator_image": "",
-        "receiver_token": "rt-1", "billing": $billing, "appointment_id": "55", "redirect_url": "https://schedule.example/back",
-        "visit": {"allowed_to_record": true, "max_duration": 30, "scheduled_end_time": 0, "call_type": "visit_now"}}"""
 
     /** Launches as the app would and opens the start screen it asks for, until the dialog shows. */
     private fun open(billing: String?): TwilioVideoVisitStartActivity {

@@ -4,7 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
-import net.mirarel.visits.gva.ui.RedirectBackInfo
+import net.mirarel.visits.gva.VisitServer.Companion.redirect
+import net.mirarel.visits.gva.VisitServer.Companion.visit
 import net.mirarel.visits.gva.ui.incoming.TwilioVideoVisitStartActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,11 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TwilioVisitLauncherTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    @Suppress("UNCHECKED_CAST")
-    private val redirect = RedirectBackInfo("extra_redirect_back_url", MainActivity::class.java as Class<Activity>)
-    private val visit = """{"initiator_id": 7, "initiator_name": "Ann", "initiator_image": "", "receiver_token": "rt-9",
-        "appointment_id": "55", "redirect_url": "https://schedule.example/back",
-        "visit": {"allowed_to_record": true, "max_duration": 30, "scheduled_end_time": 0}}"""
 
     @Before
     fun setUp() = AppHost.installProviders()
@@ -36,11 +32,11 @@ class TwilioVisitLauncherTest {
     @Test
     fun incomingCallsOpenTheStartScreenInTheirMode() {
         var loggedOut = false
-        TwilioVisitLauncher.launchIncomingForVisitor(app, visit, redirect, false)
+        TwilioVisitLauncher.launchIncomingForVisitor(app, visit(), redirect, false)
         assertEquals("INCOMING_CALL_FOR_VISITOR/null", startedMode())
-        TwilioVisitLauncher.launchIncomingForInmate(app, "dev-1", visit, redirect) { loggedOut = true }
+        TwilioVisitLauncher.launchIncomingForInmate(app, "dev-1", visit(), redirect) { loggedOut = true }
         assertEquals("INCOMING_CALL_FOR_INMATE/dev-1", startedMode())
-        TwilioVisitLauncher.joinFlexTwilioVisit(app, visit)
+        TwilioVisitLauncher.joinFlexTwilioVisit(app, visit())
         assertEquals("JOIN_ON_FLEX10_VISIT/flex-10", startedMode())
         TwilioVisitLauncher.startVisitNowAsInmate(app, "{}") { loggedOut = true }
         assertEquals("OUTGOING_CALL_AS_INMATE/null", startedMode())
@@ -56,7 +52,7 @@ class TwilioVisitLauncherTest {
     fun inTheBackgroundTheCallComesAsAFullScreenNotification() {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-        TwilioVisitLauncher.launchIncomingForVisitor(app, visit, redirect, true)
+        TwilioVisitLauncher.launchIncomingForVisitor(app, visit(), redirect, true)
 
         assertNull(shadowOf(app).nextStartedActivity)
         val call = notifications.getNotification(42)

@@ -10,7 +10,8 @@ import android.widget.ToggleButton
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import java.time.Duration
-import net.mirarel.visits.gva.ui.RedirectBackInfo
+import net.mirarel.visits.gva.VisitServer.Companion.redirect
+import net.mirarel.visits.gva.VisitServer.Companion.visit
 import net.mirarel.visits.gva.ui.videovisit.EndVisitDialog
 import net.mirarel.visits.gva.ui.videovisit.VideoCallActivity
 import net.mirarel.visits.gva.ui.videovisit.view.network_quality.NetworkQualityIndicator
@@ -34,11 +35,6 @@ import org.robolectric.Shadows.shadowOf
 class VideoCallTest {
     private lateinit var visits: VisitServer
     private val app get() = RuntimeEnvironment.getApplication()
-    @Suppress("UNCHECKED_CAST")
-    private val redirect = RedirectBackInfo("extra_redirect_back_url", MainActivity::class.java as Class<Activity>)
-    private val visit = """{"initiator_id": 7, "initiator_name": "Ann", "initiator_image": "", "receiver_token": "rt-5",
-        "appointment_id": "55", "redirect_url": "https://schedule.example/back",
-        "visit": {"allowed_to_record": true, "max_duration": 30, "scheduled_end_time": 0}}"""
     private var loggedOut = false
 
     @Before
@@ -53,12 +49,12 @@ class VideoCallTest {
     /** The call as the start screen opens it once the visit socket announced the room. */
     private fun call(mode: LibraryMode): VideoCallActivity {
         if (mode == LibraryMode.INCOMING_CALL_FOR_INMATE) {
-            TwilioVisitLauncher.launchIncomingForInmate(app, "dev-1", visit, redirect) { loggedOut = true }
+            TwilioVisitLauncher.launchIncomingForInmate(app, "dev-1", visit(), redirect) { loggedOut = true }
         } else {
-            TwilioVisitLauncher.launchIncomingForVisitor(app, visit, redirect, false)
+            TwilioVisitLauncher.launchIncomingForVisitor(app, visit(), redirect, false)
         }
         shadowOf(app).nextStartedActivity
-        GlobalContext.get().koin.get<VisitsWebSocketService>().connect("rt-5")
+        GlobalContext.get().koin.get<VisitsWebSocketService>().connect("rt-1")
         AppHost.runUntil { visits.subscribed }
         val startScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
         VideoCallActivity.start(startScreen, WsMessage.RoomCreated("RM1", "tw-1", scheduledEndTime = 1090, serverTimestamp = 1000), mode)
@@ -76,7 +72,7 @@ class VideoCallTest {
 
         activity.findViewById<ToggleButton>(R.id.buttonToggleAudio).performClick()
         val sound = visits.request("POST /api/v1/visits/sound")
-        assertEquals("rt-5", sound.getHeader("TOKEN"))
+        assertEquals("rt-1", sound.getHeader("TOKEN"))
         assertEquals("""{"act":"off","reason":"user_action"}""", sound.body.readUtf8())
         assertFalse(activity.localAudioTrack!!.isEnabled)
 

@@ -1,6 +1,8 @@
 package net.mirarel.visits.gva
 
+import android.app.Activity
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
+import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -9,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import net.mirarel.visits.gva.ui.RedirectBackInfo
 import net.mirarel.visits.gva.ws.VisitsWebSocketService
 import org.json.JSONObject
 import org.koin.core.context.GlobalContext
@@ -39,6 +42,17 @@ class VisitServer : Dispatcher() {
                 subscribed = true
             }
         }
+    }
+
+    companion object {
+        /** Back to the app's MainActivity, as the app hands it to TwilioVisitLauncher. */
+        @Suppress("UNCHECKED_CAST")
+        val redirect = RedirectBackInfo("extra_redirect_back_url", MainActivity::class.java as Class<Activity>)
+
+        /** An incoming visit's JSON, with receiver token rt-1. */
+        fun visit(billing: String? = null) = """{"initiator_id": 7, "initiator_name": "Ann", "initiator_image": "",
+            "receiver_token": "rt-1", "billing": $billing, "appointment_id": "55", "redirect_url": "https://schedule.example/back",
+            "visit": {"allowed_to_record": true, "max_duration": 30, "scheduled_end_time": 0, "call_type": "visit_now"}}"""
     }
 
     fun start() = apply { server.start(AppHost.PORT) }
