@@ -150,7 +150,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             rejectCall();
         });
 
-        // The ringtone always plays. Vibration is added only in vibrate ringer mode.
+        // The ringtone plays when the device has one. Vibration is added only in vibrate ringer mode.
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         player = RingtoneManager.getRingtone(getApplicationContext(), notificationSound);
         if (player != null) player.play();
