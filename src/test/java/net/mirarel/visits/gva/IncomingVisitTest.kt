@@ -102,6 +102,17 @@ class IncomingVisitTest {
     }
 
     @Test
+    fun anUnansweredCallIsPostedAsMissed() {
+        val activity = open(null)
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60))
+        AppHost.runUntil { activity.isFinishing }
+
+        val missed = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Ann", shadowOf(missed).contentText)
+    }
+
+    @Test
     fun declineIsConfirmedThenSentAndTheAppIsOpenedAgain() {
         val activity = open(null)
 

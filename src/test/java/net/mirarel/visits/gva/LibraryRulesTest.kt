@@ -112,6 +112,7 @@ class LibraryRulesTest {
         nfcUp = false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         ChargingStateReceiver.stopPolling()
+        ChargingStateReceiver.apply { loadNFCTokenFromSettingsMethod = null; nfcStateInspector = null; nfcConnected = true }
 
         assertEquals(listOf(true to true, false to true, true to true, false to true, false to false), states)
     }

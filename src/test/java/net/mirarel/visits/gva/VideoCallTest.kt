@@ -90,6 +90,9 @@ class VideoCallTest {
         val stats = body("POST /api/v1/web_rtc_stats.json")
         assertEquals("PC-RM1", stats.getJSONArray("data").getJSONObject(0).getString("peerConnectionId"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.visitationTimer).visibility)
+
+        activity.findViewById<View>(R.id.buttonEndCall).performClick()
+        assertEquals("rt-1", visits.request("POST /api/v1/visits/end").getHeader("TOKEN"))
     }
 
     @Test
