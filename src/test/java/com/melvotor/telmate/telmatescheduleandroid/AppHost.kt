@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
  */
 object AppHost {
     /** The port of the settings' server addresses (src/main/res/values/settings.xml). */
-    const val PORT = 18080
+    val PORT get() = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.discovery_base_url)).port
 
     fun installProviders() {
         val app = RuntimeEnvironment.getApplication()
