@@ -117,7 +117,10 @@ class VideoCallActivity : AppCompatActivity() {
         override fun onConnected(room: Room) {
             callViewModel.startStatsCollectingJob(room)
             callViewModel.startChargerAndNFCListeners(activity, RoomConnectedCallback(this))
-            callViewModel.startOneMinuteRemainTimer(roomInfo.scheduledEndTime, roomInfo.serverTimestamp) { oneMinuteLeft() }
+            // A room announced without its end time (0) has no one-minute warning.
+            if (roomInfo.scheduledEndTime > 0) {
+                callViewModel.startOneMinuteRemainTimer(roomInfo.scheduledEndTime, roomInfo.serverTimestamp) { oneMinuteLeft() }
+            }
             room.localParticipant?.setListener(this)
         }
 
