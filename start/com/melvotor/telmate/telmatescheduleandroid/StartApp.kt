@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -42,7 +43,11 @@ class StartApp {
             if (intent == null) controller.start().postCreate(null).resume().visible()
         }
         val screen = activity!!
-        try { AppHost.runUntil(5_000) { false } } catch (_: IllegalStateException) { }
+        // Five seconds of main looper while the network answers.
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         println("activity: ${screen.javaClass.name}")
         show(screen.window.decorView)
         val root = screen.window.decorView
