@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,7 @@ class StartApp {
             is AutoCompleteTextView -> (0 until view.adapter.count).forEach { println("list entry: ${view.adapter.getItem(it)}") }
             is AdapterView<*> -> (0 until view.count).forEach { println("list entry: ${view.getItemAtPosition(it)}") }
             is TextView -> if (view.text.isNotEmpty()) println("text: ${view.text}")
+            is TextInputLayout -> println("text: ${view.hint}")
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { show(view.getChildAt(it)) }
     }

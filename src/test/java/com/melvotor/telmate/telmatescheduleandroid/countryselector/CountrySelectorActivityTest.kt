@@ -1,7 +1,13 @@
 package com.melvotor.telmate.telmatescheduleandroid.countryselector
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
+import android.widget.TextView
+import java.time.Duration
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import com.melvotor.telmate.telmatescheduleandroid.R
@@ -42,6 +48,16 @@ class CountrySelectorActivityTest {
     }
 
     private fun dropDown(activity: CountrySelectorActivity) = activity.findViewById<AutoCompleteTextView>(R.id.countryDropDown)!!
+
+    /** A finger's tap on the middle of the view, through its window. */
+    private fun tap(view: View) {
+        val xy = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, xy[0] + view.width / 2f, xy[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     private fun names(activity: CountrySelectorActivity) =
         (0 until dropDown(activity).adapter.count).map { (dropDown(activity).adapter.getItem(it) as CountryConfigEntity).friendlyName }
@@ -104,9 +120,15 @@ class CountrySelectorActivityTest {
         val continueButton = activity.findViewById<Button>(R.id.continueButton)!!
         assertFalse(continueButton.isEnabled)
 
-        dropDown(activity).onItemClickListener.onItemClick(null, null, 1, 0)
+        tap(dropDown(activity))
+        assertTrue(dropDown(activity).isPopupShowing)
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestListPopupWindow.listView!!
+        val rows = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textViewCountryName).text.toString() }
+        assertEquals(listOf("United States", "Canada", "Australia"), rows)
+        tap(list.getChildAt(1))
         AppHost.runUntil { continueButton.isEnabled }
-        continueButton.performClick()
+        assertEquals("Canada", dropDown(activity).text.toString())
+        tap(continueButton)
         AppHost.runUntil { activity.isFinishing }
 
         assertEquals("ca", AppHost.prefs().getString(SharedPrefsConstants.COUNTRY_SELECTED.value, null))
