@@ -53,9 +53,10 @@ class IncomingVisitTest {
 
     @Test
     fun aPaidCallIsAcceptedWithTheBalanceAndTheRoomStartsTheVideoCall() {
-        val activity = open("""{"rate": 25, "balance": {"money": 4500, "coupons": {"remote": 0, "universal": 0, "local": 0}}}""")
+        val activity = open("""{"rate": 25, "balance": {"money": 4599, "coupons": {"remote": 0, "universal": 0, "local": 0}}}""")
         val dialog = dialogView(activity)
         assertEquals("Inmate is calling: Ann", dialog.findViewById<TextView>(R.id.textWhoIsCalling).text.toString())
+        assertEquals("Your balance: $45.99 (about 3 hours 3 mins)", dialog.findViewById<TextView>(R.id.textRemainingInfo).text)
         val agree = dialog.findViewById<Button>(R.id.buttonIAgree)
         assertFalse(agree.isEnabled)
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.optionUseMyCoupon).visibility)
@@ -71,6 +72,17 @@ class IncomingVisitTest {
         visits.push("twilio_room_create", """{"room_uid": "RM1", "twilio_token": "tw-1"}""")
         AppHost.runUntil { activity.isFinishing }
         assertEquals(VideoCallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aCallPaidWithCouponsIsAccepted() {
+        val activity = open("""{"rate": 25, "balance": {"money": 0, "coupons": {"remote": 20, "universal": 0, "local": 0}}}""")
+        val dialog = dialogView(activity)
+
+        dialog.findViewById<View>(R.id.optionUseMyCoupon).performClick()
+        dialog.findViewById<Button>(R.id.buttonIAgree).performClick()
+
+        assertEquals("rt-1", visits.request("PUT /api/v1/visits/accept").getHeader("TOKEN"))
     }
 
     @Test
@@ -108,7 +120,9 @@ class IncomingVisitTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60))
         AppHost.runUntil { activity.isFinishing }
 
-        val missed = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        val manager = activity.getSystemService(android.app.NotificationManager::class.java)
+        assertTrue(manager.getNotificationChannel("default") != null)
+        val missed = shadowOf(manager).allNotifications.single()
         assertEquals("Ann", shadowOf(missed).contentText)
     }
 

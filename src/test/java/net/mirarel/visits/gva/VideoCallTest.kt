@@ -1,12 +1,14 @@
 package net.mirarel.visits.gva
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.ToggleButton
+import androidx.appcompat.app.AlertDialog
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import java.time.Duration
@@ -15,6 +17,7 @@ import net.mirarel.visits.gva.VisitServer.Companion.visit
 import net.mirarel.visits.gva.ui.videovisit.EndVisitDialog
 import net.mirarel.visits.gva.ui.videovisit.VideoCallActivity
 import net.mirarel.visits.gva.ui.videovisit.view.network_quality.NetworkQualityIndicator
+import net.mirarel.visits.gva.ui.videovisit.view.timer.VisitationTimerView
 import net.mirarel.visits.gva.ws.VisitsWebSocketService
 import net.mirarel.visits.gva.ws.msg.WsMessage
 import org.json.JSONObject
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
@@ -89,10 +93,26 @@ class VideoCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         val stats = body("POST /api/v1/web_rtc_stats.json")
         assertEquals("PC-RM1", stats.getJSONArray("data").getJSONObject(0).getString("peerConnectionId"))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.visitationTimer).visibility)
+        val timer = activity.findViewById<View>(R.id.visitationTimer)
+        assertEquals(View.VISIBLE, timer.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals(0, VisitationTimerView::class.java.getDeclaredField("secondsRemaining").apply { isAccessible = true }.get(timer))
 
         activity.findViewById<View>(R.id.buttonEndCall).performClick()
         assertEquals("rt-1", visits.request("POST /api/v1/visits/end").getHeader("TOKEN"))
+    }
+
+    @Test
+    fun aLostSocketShowsTheConnectionErrorAndClosesTheCall() {
+        val activity = call(LibraryMode.INCOMING_CALL_FOR_VISITOR)
+
+        visits.server.shutdown()
+        AppHost.runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.connection_error), alert.findViewById<TextView>(android.R.id.message)!!.text)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppHost.runUntil { activity.isFinishing }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.mirarel.visits.gva.ui.incoming
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -110,6 +111,7 @@ class TwilioVideoVisitStartActivity : AppCompatActivity() {
             dialog.dialogLaunchMode = mode
             dialog.incomingVisitInfo = incomingInfo
             dialog.onAgreeListener = IncomingCallAcceptAction(dialog, this@TwilioVideoVisitStartActivity)
+            dialog.onCouponsAgreeListener = dialog.onAgreeListener
             dialog.onDeclineListener = IncomingCallDeclineAction(dialog, this@TwilioVideoVisitStartActivity)
             showPaymentDialog(dialog)
         }
@@ -189,6 +191,9 @@ class TwilioVideoVisitStartActivity : AppCompatActivity() {
     fun showMissedCallNotification() {
         shouldCancelIncomingVisit = false
         val manager = getSystemService(NotificationManager::class.java) ?: return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannel("default", "default", NotificationManager.IMPORTANCE_HIGH))
+        }
         val notification = NotificationCompat.Builder(this, "default")
             .setSmallIcon(R.drawable.ic_incoming_call_notification)
             .setContentTitle(getString(R.string.missed_visit))

@@ -268,7 +268,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 			remaining
 		}
 
-		val remainingBalanceString = moneyNumberFormat.format(balance.money / 100)
+		val remainingBalanceString = moneyNumberFormat.format(balance.money / 100.0)
 		val stringBuilder = StringBuilder()
 		stringBuilder.append(getString(R.string.payment_modal_remaining_info_placeholder, remainingBalanceString))
 				.append(" ")

@@ -98,6 +98,7 @@ class VideoCallActivity : AppCompatActivity() {
         callViewModel.startRoomEndedObserving()
         callViewModel.startVideoActionObserving()
         callViewModel.startVisitFailedObserving()
+        callViewModel.startConnectionLostObserving()
 
         localAudioTrack = LocalAudioTrack.create(this, true)
         localVideoTrack = LocalVideoTrack.create(this, true)

@@ -86,6 +86,12 @@ class VideoCallViewModel(dispatcher: CoroutineDispatcher) : BaseViewModel(dispat
     }
   }
 
+  fun startConnectionLostObserving() {
+    wsService.onConnectionFailed = {
+      viewStateStore.dispatchState(VideoCallViewState.ConnectionToWSLost)
+    }
+  }
+
   fun startVideoActionObserving() {
     wsService.onVideoAction = {
       val isVideoOn = it.action == ActionAct.ON

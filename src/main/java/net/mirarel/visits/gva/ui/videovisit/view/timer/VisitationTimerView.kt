@@ -120,9 +120,9 @@ constructor(
     }
 
     fun start() {
-        secondsInProgress = 1
+        secondsInProgress = 0
         // Runs 60 seconds with one tick per second. Each tick first increments secondsInProgress,
-        // so after n ticks it is n + 1 and the display shows 59 - n.
+        // so after n ticks it is n and the display shows 60 - n, down to 0.
         countdown = object : CountDownTimer((ONE_SECOND * 60).toLong(), ONE_SECOND.toLong()) {
             override fun onTick(millinUntilFinished: Long) {
                 secondsInProgress++
