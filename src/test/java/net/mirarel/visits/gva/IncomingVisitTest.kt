@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
+import net.mirarel.visits.gva.VisitServer.Companion.answerAlert
 import net.mirarel.visits.gva.VisitServer.Companion.redirect
 import net.mirarel.visits.gva.VisitServer.Companion.visit
 import net.mirarel.visits.gva.ui.incoming.TwilioVideoVisitStartActivity
@@ -105,10 +106,7 @@ class IncomingVisitTest {
         val activity = open(null)
 
         visits.push("visit_failed", """{"error_message": "ws_open_connection_failed"}""")
-        AppHost.runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val alert = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(activity.getString(R.string.ws_open_connection_failed), alert.findViewById<TextView>(android.R.id.message)!!.text)
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answerAlert(activity.getString(R.string.ws_open_connection_failed))
 
         AppHost.runUntil { activity.isFinishing }
     }

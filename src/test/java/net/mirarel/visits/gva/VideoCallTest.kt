@@ -1,17 +1,16 @@
 package net.mirarel.visits.gva
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.ToggleButton
-import androidx.appcompat.app.AlertDialog
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import java.time.Duration
+import net.mirarel.visits.gva.VisitServer.Companion.answerAlert
 import net.mirarel.visits.gva.VisitServer.Companion.redirect
 import net.mirarel.visits.gva.VisitServer.Companion.visit
 import net.mirarel.visits.gva.ui.videovisit.EndVisitDialog
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
@@ -107,10 +105,7 @@ class VideoCallTest {
         val activity = call(LibraryMode.INCOMING_CALL_FOR_VISITOR)
 
         visits.server.shutdown()
-        AppHost.runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val alert = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(activity.getString(R.string.connection_error), alert.findViewById<TextView>(android.R.id.message)!!.text)
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answerAlert(activity.getString(R.string.connection_error))
 
         AppHost.runUntil { activity.isFinishing }
     }

@@ -1,6 +1,9 @@
 package net.mirarel.visits.gva
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import com.melvotor.telmate.telmatescheduleandroid.MainActivity
 import java.util.concurrent.TimeUnit
@@ -14,7 +17,9 @@ import okhttp3.mockwebserver.RecordedRequest
 import net.mirarel.visits.gva.ui.RedirectBackInfo
 import net.mirarel.visits.gva.ws.VisitsWebSocketService
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The visit servers on the settings' address: answers by "METHOD path" prefix (an empty JSON
@@ -53,6 +58,14 @@ class VisitServer : Dispatcher() {
         fun visit(billing: String? = null) = """{"initiator_id": 7, "initiator_name": "Ann", "initiator_image": "",
             "receiver_token": "rt-1", "billing": $billing, "appointment_id": "55", "redirect_url": "https://schedule.example/back",
             "visit": {"allowed_to_record": true, "max_duration": 30, "scheduled_end_time": 0, "call_type": "visit_now"}}"""
+
+        /** Waits for the library's alert, checks its message and taps OK. */
+        fun answerAlert(message: String) {
+            AppHost.runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            val alert = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(message, alert.findViewById<TextView>(android.R.id.message)!!.text)
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
     }
 
     fun start() = apply { server.start(AppHost.PORT) }
