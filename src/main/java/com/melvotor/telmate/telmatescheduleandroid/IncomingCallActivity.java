@@ -134,7 +134,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             stopVibrator();
             Intent intentMain = new Intent(IncomingCallActivity.this, MainActivity.class);
             intentMain.putExtra("web_view_url", videoUrl);
-            intentMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intentMain);
             finish();
         });
@@ -262,13 +262,14 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     private void stopSound() {
-        // Acts only while the ringtone is still playing and not yet stopped, so repeated calls are
-        // no-ops.
+        // Stops the ringtone only while it is still playing and not yet stopped, so repeated calls
+        // leave it alone.
         if (!isReleased && player != null && player.isPlaying()) {
             player.stop();
-            stopVibrator();
             isReleased = true;
         }
+        // The vibration stops whether or not a ringtone was playing.
+        stopVibrator();
     }
 
     private void stopVibrator() {

@@ -96,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
     private String mCameraPhotoPath;
     private ActivityResultLauncher<String[]> multiplePermissionLauncher;
     private String baseURL;
+    private String visitHost; // host of the visit page opened from the extras
     private String localeLanguage = Locale.getDefault().getLanguage();
 
     MainViewModel viewModel = null;
@@ -370,6 +371,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.d(TAG, "loading EXTRA_WEB_VIEW_URL: " + extraUrl);
 
+                visitHost = Uri.parse(extraUrl).getHost();
                 webViewComponent.loadUrl(extraUrl);
                 return true;
             }
@@ -479,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (url.toLowerCase().contains(gettingOutContactForm) && !url.toLowerCase().contains(gettingOutContactFormExtraParam)) {
                     view.stopLoading();
-                    String formattedUrl = url + String.format("&%s=%s&%s=%s&%s=%s",
+                    String formattedUrl = url + String.format((url.contains("?") ? "&" : "?") + "%s=%s&%s=%s&%s=%s",
                             "devicemodel", Build.MODEL,
                             "appversion", "5.0.0",
                             gettingOutContactFormExtraParam, String.valueOf(Build.VERSION.SDK_INT));
@@ -589,7 +591,13 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, permission);
             }
 
-            request.grant(request.getResources());
+            // Only the app's own site and the visit page it opened get the camera and microphone.
+            String origin = request.getOrigin().getHost();
+            if (origin != null && (origin.equals(Uri.parse(baseURL).getHost()) || origin.equals(visitHost))) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         @Override
@@ -727,12 +735,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Check that the response is a good one
         if (resultCode == Activity.RESULT_OK) {
-            if (data == null) {
+            if (data == null || data.getData() == null) {
                 // If there is not data, then we may have taken a photo
                 if (mCameraPhotoPath != null) {
                     results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                 }
-            } else if (data.getData() != null) {
+            } else {
                 String dataString = data.getDataString();
 
                 if (dataString != null) {

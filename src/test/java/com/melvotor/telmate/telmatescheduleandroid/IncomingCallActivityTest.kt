@@ -1,7 +1,9 @@
 package com.melvotor.telmate.telmatescheduleandroid
 
 import android.app.NotificationManager
+import android.media.AudioManager
 import android.os.Looper
+import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
 import java.time.Duration
@@ -9,6 +11,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,9 +33,11 @@ class IncomingCallActivityTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun open() = Robolectric.buildActivity(IncomingCallActivity::class.java, IncomingCallActivity.createIntent(
+    private fun start() = Robolectric.buildActivity(IncomingCallActivity::class.java, IncomingCallActivity.createIntent(
         RuntimeEnvironment.getApplication(), mapOf("inmateName" to "Cy", "videoUrl" to "https://v.example/video",
-            "missedVisitUrl" to "https://v.example/missed", "conferenceId" to "c-7"))).setup().get()
+            "missedVisitUrl" to "https://v.example/missed", "conferenceId" to "c-7"))).setup()
+
+    private fun open() = start().get()
 
     @Test
     fun acceptOpensMainAtTheVideoUrl() {
@@ -44,6 +49,20 @@ class IncomingCallActivityTest {
         val main = AppHost.started(activity).single()
         assertEquals(MainActivity::class.java.name, main.component?.className)
         assertEquals("https://v.example/video", main.getStringExtra("web_view_url"))
+    }
+
+    @Test
+    fun leavingWithBackStopsTheVibration() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        val controller = start()
+        assertTrue(vibrator.isVibrating)
+
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        controller.pause().stop().destroy()
+
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test

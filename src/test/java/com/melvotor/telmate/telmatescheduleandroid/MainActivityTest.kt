@@ -17,7 +17,6 @@ import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,6 +57,15 @@ class MainActivityTest {
 
     private fun intent() = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
 
+    /** Asks the page's camera and microphone for the origin; the answer goes to answers. */
+    private fun askMedia(activity: MainActivity, origin: String, answers: MutableList<String>) =
+        shadowOf(webView(activity)).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { answers.add("$origin granted ${resources.toList()}") }
+            override fun deny() { answers.add("$origin denied") }
+        })
+
     @Test
     fun incomingCallExtrasOpenTheCallScreen() {
         val activity = launch(intent().putExtra("type", "incoming_twilio_call").putExtra("payload",
@@ -74,8 +82,11 @@ class MainActivityTest {
 
     @Test
     fun extraUrlsLoadWithTheirRules() {
-        assertEquals("https://v.example/visit?id=1&device_type=visitor_app&locale=en",
-            loaded(launch(intent().putExtra("web_view_url", "https://v.example/visit?id=1"))))
+        val visit = launch(intent().putExtra("web_view_url", "https://v.example/visit?id=1"))
+        assertEquals("https://v.example/visit?id=1&device_type=visitor_app&locale=en", loaded(visit))
+        val answers = mutableListOf<String>()
+        askMedia(visit, "https://v.example/", answers)
+        assertEquals(listOf("https://v.example/ granted [${PermissionRequest.RESOURCE_VIDEO_CAPTURE}, ${PermissionRequest.RESOURCE_AUDIO_CAPTURE}]"), answers)
         assertEquals("https://v.example/back", loaded(launch(intent().putExtra("extra_redirect_back_url", "https://v.example/back"))))
     }
 
@@ -114,7 +125,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun progressBarFollowsThePageAndPagePermissionsAreGranted() {
+    fun progressBarFollowsThePageAndPagePermissionsAreGrantedToTheSiteAlone() {
         val activity = launch()
         val view = webView(activity)
         val bar = activity.findViewById<LinearProgressIndicator>(R.id.linear_progress)!!
@@ -126,14 +137,11 @@ class MainActivityTest {
         chrome.onProgressChanged(view, 100)
         assertEquals(View.GONE, bar.visibility)
 
-        var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(base)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        val answers = mutableListOf<String>()
+        askMedia(activity, base, answers)
+        askMedia(activity, "https://elsewhere.example", answers)
+        assertEquals(listOf("$base granted [${PermissionRequest.RESOURCE_VIDEO_CAPTURE}, ${PermissionRequest.RESOURCE_AUDIO_CAPTURE}]",
+            "https://elsewhere.example denied"), answers)
     }
 
     @Test
@@ -144,16 +152,20 @@ class MainActivityTest {
         val view = webView(activity)
         val results = mutableListOf<Array<Uri>?>()
         val choose = { shadowOf(view).webChromeClient.onShowFileChooser(view, { results.add(it) }, null) }
+        /** The photo that the chooser's camera entry was asked to take. */
+        @Suppress("DEPRECATION")
+        fun photo(chooser: Intent) = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
 
         choose()
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION")
-        val capture = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
-        @Suppress("DEPRECATION")
-        val photo = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val photo = photo(chooser)
         assertEquals("com.melvotor.telmate.telmatescheduleandroid.fileprovider", photo.authority)
         activity.onActivityResult(1, Activity.RESULT_OK, null)
+
+        choose()
+        val photoWithEmptyResult = photo(shadowOf(activity).nextStartedActivityForResult.intent)
+        activity.onActivityResult(1, Activity.RESULT_OK, Intent())
 
         choose()
         activity.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
@@ -161,7 +173,7 @@ class MainActivityTest {
         choose()
         activity.onActivityResult(1, Activity.RESULT_CANCELED, null)
 
-        assertEquals(listOf(listOf(photo), listOf(Uri.parse("content://media/1")), null), results.map { it?.toList() })
+        assertEquals(listOf(listOf(photo), listOf(photoWithEmptyResult), listOf(Uri.parse("content://media/1")), null), results.map { it?.toList() })
     }
 
     @Test

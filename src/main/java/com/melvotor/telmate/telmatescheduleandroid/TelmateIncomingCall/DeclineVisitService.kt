@@ -9,9 +9,10 @@ import retrofit2.Call
 interface DeclineVisitService {
 
     /**
-     * Returns the raw response body, which callers must close after reading.
+     * PUTs to the base URL itself. Returns the raw response body, which callers must close after
+     * reading.
      */
-    @PUT("")
+    @PUT(".")
     fun declineVisit(): Call<ResponseBody>
 
 }

@@ -64,8 +64,9 @@ class CountrySelectorViewModel(private val repository: AbstractCountryConfigRepo
     }
 
     fun handleCountrySelected(selectedCountryCode: String) {
-        // Looks the code up in the current list. Nothing happens while that list has not been set.
-        _availableCountries.value?.filter { it.countryCode == selectedCountryCode }?.get(0)?.let {
+        // Looks the code up in the current list. Nothing happens while that list has not been set
+        // or does not hold the code.
+        _availableCountries.value?.filter { it.countryCode == selectedCountryCode }?.firstOrNull()?.let {
             _selectedCountry.postValue(it)
         }
     }

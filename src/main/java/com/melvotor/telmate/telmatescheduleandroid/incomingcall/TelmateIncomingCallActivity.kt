@@ -126,11 +126,9 @@ class TelmateIncomingCallActivity : AppCompatActivity() {
                 .declineVisit(token)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        if (response.isSuccessful) {
-                            // Only a successful response leaves this screen here. A network
-                            // failure also moves on to MainActivity.
-                            startNewMainActivity()
-                        }
+                        // Any answer, an error status too, leaves this screen, as a network
+                        // failure does.
+                        startNewMainActivity()
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -189,7 +187,7 @@ class TelmateIncomingCallActivity : AppCompatActivity() {
         val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setAutoCancel(true)
-            .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentTitle(getString(R.string.missed_visit))
             .setContentText(callExtras?.getString("initiator_name"))
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)

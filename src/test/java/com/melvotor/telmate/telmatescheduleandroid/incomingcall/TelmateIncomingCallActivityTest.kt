@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class TelmateIncomingCallActivityTest {
@@ -95,16 +96,24 @@ class TelmateIncomingCallActivityTest {
         val main = AppHost.started(activity).single()
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, main.flags)
         assertNull(main.extras)
+
+        https.enqueue(MockResponse())
+        Retrofit.Builder().baseUrl(https.url("/visits/decline/")).build()
+            .create(com.melvotor.telmate.telmatescheduleandroid.TelmateIncomingCall.DeclineVisitService::class.java).declineVisit().execute()
+        assertEquals("PUT /visits/decline/", https.takeRequest(5, TimeUnit.SECONDS)!!.let { "${it.method} ${it.path}" })
     }
 
     @Test
-    fun aFailedDeclineStillOpensMain() {
-        val activity = open(call(decline = "https://localhost:1/decline?token=abc")).get()
+    fun aFailedOrRefusedDeclineStillOpensMain() {
+        httpsServer().enqueue(MockResponse().setResponseCode(401))
+        for (decline in listOf("https://localhost:1/decline?token=abc", "https://localhost:${AppHost.PORT}/decline?token=expired")) {
+            val activity = open(call(decline = decline)).get()
 
-        activity.findViewById<android.view.View>(R.id.buttonReject)!!.performClick()
-        AppHost.runUntil { activity.isFinishing }
+            activity.findViewById<android.view.View>(R.id.buttonReject)!!.performClick()
+            AppHost.runUntil { activity.isFinishing }
 
-        assertEquals(MainActivity::class.java.name, AppHost.started(activity).single().component?.className)
+            assertEquals(MainActivity::class.java.name, AppHost.started(activity).single().component?.className)
+        }
     }
 
     @Test

@@ -39,7 +39,7 @@ class BaseResponseCallAdapter<R>(private val delegate: CallAdapter<R, Call<R>>):
         override fun isCanceled(): Boolean = delegateCall.isCanceled
         override fun request(): Request = delegateCall.request()
         override fun timeout(): Timeout = delegateCall.timeout()
-        override fun clone(): Call<T> = delegateCall.clone()
+        override fun clone(): Call<T> = CNBaseResponseCall(delegateCall.clone())
         override fun enqueue(callback: Callback<T>) {
             /** Delegate to callback class, and if failure received invoke callback class's onResponse
              * with an instance of an error response.

@@ -30,6 +30,8 @@ abstract class AppDatabase: RoomDatabase() {
             // Builds from the application context so the process-wide instance never holds on to a
             // shorter-lived Activity.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java, DATABASE_NAME
