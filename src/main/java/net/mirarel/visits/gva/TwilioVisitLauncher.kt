@@ -222,12 +222,12 @@ object TwilioVisitLauncher {
                 qrCodeInfo = qrCodeInfo
             )
             // Request code 0 with FLAG_UPDATE_CURRENT means a pending intent still held for an
-            // earlier call gets this call's visit info.
+            // earlier call gets this call's visit info. Android 12 requires a mutability flag.
             val activityPendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 startActivityIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val notificationBuilder = NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)

@@ -6,6 +6,9 @@ import android.os.Looper
 import android.widget.RadioButton
 import com.melvotor.telmate.telmatescheduleandroid.AppHost
 import java.io.IOException
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 import net.mirarel.visits.gva.api.ApiResult
 import net.mirarel.visits.gva.api.EmptyResponse
@@ -28,6 +31,7 @@ import net.mirarel.visits.gva.di.provideRetrofit
 import net.mirarel.visits.gva.api.HttpClientTimeout
 import net.mirarel.visits.gva.receiver.ChargingStateReceiver
 import net.mirarel.visits.gva.ui.payment.VideoVisitOptionsRadioGroup
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,10 +68,10 @@ class LibraryRulesTest {
 
     @Test
     fun visitNowParamsBecomeAQueryMapInOrder() {
-        val params = VisitNowRequestParams(1, 2, 3, "Visitor", "Inmate", "now", "d", "UTC", true, "a", "visitor")
+        val params = VisitNowRequestParams(1, 2, 3, "Visitor", "Inmate", "9", "d", "UTC", true, "a", "visitor")
 
         assertEquals(listOf("current_user_id" to 1L, "sender_actor_id" to 2L, "sender_actor_type" to "Visitor", "receiver_actor_id" to 3L,
-            "receiver_actor_type" to "Inmate", "appointment_type" to "now", "device_id" to "d", "timezone" to "UTC",
+            "receiver_actor_type" to "Inmate", "appointment_id" to "9", "device_id" to "d", "timezone" to "UTC",
             "visit_now" to true, "authenticity_token" to "a", "role_type" to "visitor"), params.buildQueryMap().toList())
     }
 
@@ -77,6 +81,14 @@ class LibraryRulesTest {
         val api = provideRetrofit("http://localhost:${AppHost.PORT}/api/v1/", provideDefaultHttpClient(HttpClientTimeout(5, 5, 5)))
             .create(VisitApi::class.java)
         val service = VisitApiServiceImpl(api)
+        val logged = mutableListOf<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        okHttpLog.addHandler(handler)
         server.enqueue(MockResponse().setBody("{}"))
         server.enqueue(MockResponse().setResponseCode(422).setBody("too late"))
         server.enqueue(MockResponse().setBody("not json"))
@@ -84,11 +96,13 @@ class LibraryRulesTest {
         val results = runBlocking { listOf(service.endVisit(), service.declineVisit(), service.creationOptions("jwt", 5)) }
         server.shutdown()
         val unreachable = runBlocking { service.endVisit() }
+        okHttpLog.removeHandler(handler)
 
         assertEquals(ApiResult.Success(EmptyResponse), results[0])
         assertEquals("too late", ((results[1] as ApiResult.Failure).exception as IOException).message)
         assertTrue(results[2] is ApiResult.Failure)
         assertTrue(unreachable is ApiResult.Failure)
+        assertFalse("the bodies stay out of the log", logged.any { "too late" in it })
     }
 
     @Test
@@ -105,6 +119,10 @@ class LibraryRulesTest {
         ChargingStateReceiver.isI3WirelessOn = { true }
         ChargingStateReceiver.checkWirelessChargerI3Connected = { true }
         ChargingStateReceiver.onReceive(app, Intent(Intent.ACTION_POWER_DISCONNECTED))
+        assertTrue(ChargingStateReceiver.wirelessChargerConnected)
+        ChargingStateReceiver.checkWirelessChargerI3Connected = { false }
+        ChargingStateReceiver.onReceive(app, Intent(Intent.ACTION_POWER_DISCONNECTED))
+        assertFalse(ChargingStateReceiver.wirelessChargerConnected)
         ChargingStateReceiver.isI3WirelessOn = null
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0))
         ChargingStateReceiver.startPolling(app)

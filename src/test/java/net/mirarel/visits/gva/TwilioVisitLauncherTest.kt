@@ -57,6 +57,7 @@ class TwilioVisitLauncherTest {
         assertNull(shadowOf(app).nextStartedActivity)
         val call = notifications.getNotification(42)
         assertEquals(TwilioVideoVisitStartActivity::class.java.name, shadowOf(call.fullScreenIntent).savedIntent.component?.className)
+        assertTrue(shadowOf(call.fullScreenIntent).isImmutable)
         TwilioVisitLauncher.hideIncomingCallNotification(app)
         assertTrue(notifications.allNotifications.isEmpty())
     }

@@ -32,12 +32,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
     private lateinit var visits: VisitServer
     private val app get() = RuntimeEnvironment.getApplication()
     private var loggedOut = false
+    private lateinit var controller: ActivityController<VideoCallActivity>
 
     @Before
     fun setUp() {
@@ -61,7 +63,8 @@ class VideoCallTest {
         val startScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
         VideoCallActivity.start(startScreen, WsMessage.RoomCreated("RM1", "tw-1", scheduledEndTime = 1090, serverTimestamp = 1000), mode)
         val intent = shadowOf(startScreen).nextStartedActivity
-        return Robolectric.buildActivity(VideoCallActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+        controller = Robolectric.buildActivity(VideoCallActivity::class.java, intent).setup()
+        return controller.get().also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private fun body(call: String) = JSONObject(visits.request(call).body.readUtf8())
@@ -131,11 +134,15 @@ class VideoCallTest {
     }
 
     @Test
-    fun theEndDialogClosesItselfAfterThirtySecondsAndTheInmateIsLoggedOut() {
+    fun theEndDialogClosesItselfAfterThirtySecondsOnScreenAndTheInmateIsLoggedOut() {
         val activity = call(LibraryMode.INCOMING_CALL_FOR_INMATE)
 
         visits.push("twilio_room_ended", """{"reason_ended": "done", "total_minutes": 3}""")
         AppHost.runUntil { activity.supportFragmentManager.findFragmentByTag(EndVisitDialog.TAG)?.view != null }
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        assertFalse(activity.isFinishing)
+        controller.start().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertFalse(activity.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class VisitNowTest {
     private lateinit var visits: VisitServer
     private val params = """{"current_user_id": 0, "sender_actor_id": 3, "receiver_actor_id": 4, "sender_actor_type": "Visitor",
-        "receiver_actor_type": "Inmate", "appointment_type": "now", "device_id": "d-1", "timezone": "UTC", "visit_now": true,
+        "receiver_actor_type": "Inmate", "appointment_id": "9", "device_id": "d-1", "timezone": "UTC", "visit_now": true,
         "authenticity_token": "a"}"""
 
     @Before
@@ -53,7 +53,9 @@ class VisitNowTest {
     fun visitorsVisitNowGetsOptionsIsPaidByTheRecipientCreatedAndStarted() {
         val activity = open { TwilioVisitLauncher.startVisitNowAsVisitor(RuntimeEnvironment.getApplication(), params) }
         val now = visits.request("POST /api/v1/visit_requests/now.json")
-        assertEquals(3, JSONObject(now.body.readUtf8()).getInt("current_user_id"))
+        val nowBody = JSONObject(now.body.readUtf8())
+        assertEquals(3, nowBody.getInt("current_user_id"))
+        assertEquals("9", nowBody.getString("appointment_id"))
         val options = visits.request("GET /api/v1/visits/creation_options")
         assertEquals("jwt-1", options.getHeader("JWT"))
         assertEquals("55", options.requestUrl!!.queryParameter("visit[appointment_id]"))

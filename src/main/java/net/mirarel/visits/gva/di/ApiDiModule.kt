@@ -26,6 +26,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
 
 private const val VISIT_NOW_API_VERSION_PATH = "/v1/"
 private const val VISIT_NOW_API_PATH = "/api"
@@ -153,8 +154,9 @@ private fun createOkHttpClientBuilder(timeout: HttpClientTimeout): OkHttpClient.
 }
 
 private fun provideHttpLoggingInterceptor(): HttpLoggingInterceptor {
-    val interceptor = HttpLoggingInterceptor()
-    // BODY logs full headers and bodies for every call on both clients.
+    // BODY logs full headers and bodies for every call on both clients, at Timber's debug level,
+    // which the library's ReleaseTree leaves out of the device log.
+    val interceptor = HttpLoggingInterceptor { Timber.d(it) }
     interceptor.level = HttpLoggingInterceptor.Level.BODY
     return interceptor
 }

@@ -58,11 +58,13 @@ object ChargingStateReceiver : BroadcastReceiver() {
                 // back to true.
                 powerConnected = intent.action == Intent.ACTION_POWER_CONNECTED
                 Timber.d("onReceive :: [powerConnected = $powerConnected, nfcConnected = $nfcConnected]")
-                // The wireless check can only raise the flags to true. It never clears them.
+                // The wireless check can only raise powerConnected to true. It never clears it.
                 if (isI3WirelessOn?.invoke() == true) {
                     if (checkWirelessChargerI3Connected?.invoke()!!) {
                         powerConnected = true
                         wirelessChargerConnected = true
+                    } else {
+                        wirelessChargerConnected = false
                     }
                     Timber.d("onReceive#checkWirelessChargerI3Connected :: [powerConnected = $powerConnected, nfcConnected = $nfcConnected]")
                 }
@@ -137,6 +139,8 @@ object ChargingStateReceiver : BroadcastReceiver() {
             if (checkWirelessChargerI3Connected?.invoke()!!) {
                 powerConnected = true
                 wirelessChargerConnected = true
+            } else {
+                wirelessChargerConnected = false
             }
             Timber.d("powerConnected = $powerConnected after call external checkPowerChargerI3Connected")
         }

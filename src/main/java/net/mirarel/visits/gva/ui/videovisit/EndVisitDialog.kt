@@ -67,9 +67,15 @@ class EndVisitDialog : BaseDialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so listeners are set again and another 30 second auto-close is
-        // posted each time.
+        // Runs on every resume, so listeners are set again and the 30 second auto-close, removed at
+        // pause, is posted again.
         buildUI()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The auto-close cannot dismiss a paused screen; onResume posts it again.
+        cancelAutoClose()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
