@@ -69,6 +69,7 @@ class IncomingVisitTest {
         val accept = visits.request("PUT /api/v1/visits/accept")
         assertEquals("rt-1", accept.getHeader("TOKEN"))
         assertEquals("balance", JSONObject(accept.body.readUtf8()).getString("payment_method"))
+        AppHost.runUntil { activity.findViewById<View>(R.id.progressModal).visibility == View.GONE }
 
         visits.push("twilio_room_create", """{"room_uid": "RM1", "twilio_token": "tw-1"}""")
         AppHost.runUntil { activity.isFinishing }
