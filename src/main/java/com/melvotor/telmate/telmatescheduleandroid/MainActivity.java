@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     private final String gettingOutContactFormExtraParam = "osversion";
     private final String gettingOutContactForm = "inmateservices.example/visits-app-contact-form";
     private final String gettingOutContactFormConfirmation = "inmateservices.example/confirmation-page";
-    public static final String EXTRA_REDIRECT_RACK_URL = "extra_redirect_back_url";
+    public static final String EXTRA_REDIRECT_BACK_URL = "extra_redirect_back_url";
     public static final String EXTRA_WEB_VIEW_URL = "web_view_url";
     private static final int INPUT_FILE_REQUEST_CODE = 1;
     private static final int PERMISSION_REQUEST_CODE = 100;
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         if (isLoadingDeepLinkURL) {
             isLoadingDeepLinkURL = false;
         } else {
-            String urlBack = getIntent().getStringExtra(EXTRA_REDIRECT_RACK_URL);
+            String urlBack = getIntent().getStringExtra(EXTRA_REDIRECT_BACK_URL);
 
             if (!TextUtils.isEmpty(urlBack)) {
                 webViewComponent.loadUrl(urlBack);
@@ -793,14 +793,14 @@ public class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // Check if we're on a "rack page" or not
+                // Check if we're on a "back page" or not
                 webViewComponent.evaluateJavascript("(function() { return document.getElementById('mobile_back'); })();", value -> {
                     if (value.equals("null")) {
-                        // This means we're not in a "rack page" so return to the start activity
+                        // This means we're not in a "back page" so return to the start activity
                         startActivity(starterIntent);
                         finish();
                     } else {
-                        // This means we're on a "rack page" so click the back button
+                        // This means we're on a "back page" so click the back button
                         webViewComponent.loadUrl("javascript:(function() {document.getElementById('mobile_back').click();})()");
                     }
                 });

@@ -147,8 +147,8 @@ private fun createOkHttpClientBuilder(timeout: HttpClientTimeout): OkHttpClient.
     // Only devices below API 21 get the custom socket factory. Its own trust manager is passed
     // with it so the two stay paired.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-        val tLSSocketFactory = TLSSocketFactory()
-        builder.sslSocketFactory(tLSSocketFactory, tLSSocketFactory.trustManager())
+        val tlsSocketFactory = TLSSocketFactory()
+        builder.sslSocketFactory(tlsSocketFactory, tlsSocketFactory.trustManager())
     }
     return builder
 }

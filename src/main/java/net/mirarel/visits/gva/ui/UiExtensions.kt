@@ -99,9 +99,9 @@ fun Activity.alertDialog(@StringRes message: Int): AlertDialog =
  * Looks up a string resource by its name; returns an empty string when there is none.
  */
 @SuppressLint("DiscouragedApi")
-fun Activity.getStringResourceByName(aString: String): String {
+fun Activity.getStringResourceByName(name: String): String {
   val packageName = packageName
-  val resId = resources.getIdentifier(aString, "string", packageName)
+  val resId = resources.getIdentifier(name, "string", packageName)
   // getIdentifier returns 0 when no string resource has this name.
   return if (resId == 0) {
     ""

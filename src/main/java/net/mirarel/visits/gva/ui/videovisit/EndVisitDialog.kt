@@ -49,7 +49,7 @@ class EndVisitDialog : BaseDialogFragment() {
     /**
      * Bound to the looper of the thread that creates the fragment.
      */
-    private val aHandler = Handler()
+    private val autoCloseHandler = Handler()
 
 
     override fun onCreateView(
@@ -137,7 +137,7 @@ class EndVisitDialog : BaseDialogFragment() {
 
         // Fires after 30 000 ms, only while the dialog is still visible, and notifies after
         // dismissing.
-        aHandler.postDelayed({
+        autoCloseHandler.postDelayed({
                                 if (isVisible) {
                                     dismiss()
                                     autoCloseListener?.invoke()
@@ -156,7 +156,7 @@ class EndVisitDialog : BaseDialogFragment() {
 
     private fun cancelAutoClose(){
         // A null token removes every pending callback on this handler, including the auto-close.
-        aHandler.removeCallbacksAndMessages(null)
+        autoCloseHandler.removeCallbacksAndMessages(null)
         Timber.d("EndVisit dialog AUTO-CLOSE canceled")
     }
 }

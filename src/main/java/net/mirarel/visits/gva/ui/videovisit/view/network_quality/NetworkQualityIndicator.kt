@@ -22,7 +22,7 @@ constructor(
         defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
     private var isInit = false
-    private val emptyBarPain: Paint = Paint()
+    private val emptyBarPaint: Paint = Paint()
     private val fullBarPaint: Paint = Paint()
 
     // Holds a zero-based bar index. -1 means no bar is filled.
@@ -46,7 +46,7 @@ constructor(
                     height - (height * bar.heightPercentage),
                     (currHorizPosition + barWidth - barMargin).toFloat(),
                     height.toFloat(),
-                    if (index <= currentQualityLevel) fullBarPaint else emptyBarPain
+                    if (index <= currentQualityLevel) fullBarPaint else emptyBarPaint
             )
         }
     }
@@ -96,9 +96,9 @@ constructor(
     private fun initComponent() {
         isInit = true
 
-        emptyBarPain.color = drawColor
-        emptyBarPain.strokeWidth = strokeWidth
-        emptyBarPain.style = Paint.Style.STROKE
+        emptyBarPaint.color = drawColor
+        emptyBarPaint.strokeWidth = strokeWidth
+        emptyBarPaint.style = Paint.Style.STROKE
 
         fullBarPaint.color = drawColor
         fullBarPaint.strokeWidth = strokeWidth

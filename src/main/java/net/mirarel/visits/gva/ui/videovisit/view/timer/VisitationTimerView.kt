@@ -124,7 +124,7 @@ constructor(
         // Runs 60 seconds with one tick per second. Each tick first increments secondsInProgress,
         // so after n ticks it is n and the display shows 60 - n, down to 0.
         countdown = object : CountDownTimer((ONE_SECOND * 60).toLong(), ONE_SECOND.toLong()) {
-            override fun onTick(millinUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 secondsInProgress++
 
                 // counting down
