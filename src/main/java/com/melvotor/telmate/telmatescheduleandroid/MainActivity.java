@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             checkForIncomingCall(extras);
         }
 
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         viewModel = new ViewModelProvider(this).get(MainViewModel.class);
 
         setContentView(R.layout.activity_main);

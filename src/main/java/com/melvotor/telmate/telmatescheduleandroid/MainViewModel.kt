@@ -34,8 +34,7 @@ class MainViewModel: ViewModel() {
         viewModelScope.launch {
             // The flag is set only after the response is handled, so a call made while the request
             // is in flight starts a second request.
-            val deffered = async { handleInAppUpdateResponse(repository.shouldCheckForInAppUpdate()) }
-            deffered.await()
+            async { handleInAppUpdateResponse(repository.shouldCheckForInAppUpdate()) }.await()
             isUpdateCheckDone = true
         }
     }

@@ -54,7 +54,6 @@ public class TelmateMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        remoteMessage.getData();
         Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, "onMessageReceived: " + data);
 

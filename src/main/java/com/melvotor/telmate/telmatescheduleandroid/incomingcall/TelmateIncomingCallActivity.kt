@@ -48,7 +48,7 @@ class TelmateIncomingCallActivity : AppCompatActivity() {
         }
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         binding = ActivityTwilioIncomingCallBinding.inflate(layoutInflater)

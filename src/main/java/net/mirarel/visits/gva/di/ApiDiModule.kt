@@ -101,14 +101,12 @@ fun provideHttpClientTimeouts(context: Context): HttpClientTimeout {
 
 fun provideRetrofit(baseUrl: String, httpClient: OkHttpClient): Retrofit {
 
-    val retrofit = Retrofit.Builder()
+    return Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(CoroutineCallAdapterFactory())
         .client(httpClient)
         .build()
-
-    return retrofit
 }
 
 private fun provideVisitApi(retrofit: Retrofit): VisitApi {
@@ -140,9 +138,9 @@ private fun createOkHttpClientBuilder(timeout: HttpClientTimeout): OkHttpClient.
     // Resource values are seconds, so 30 gives a 30 s timeout. A value of 0 disables that timeout
     // in OkHttp.
     val builder = OkHttpClient.Builder()
-        .connectTimeout(timeout.connect.toLong(), TimeUnit.SECONDS)
-        .writeTimeout(timeout.write.toLong(), TimeUnit.SECONDS)
-        .readTimeout(timeout.read.toLong(), TimeUnit.SECONDS)
+        .connectTimeout(timeout.connect, TimeUnit.SECONDS)
+        .writeTimeout(timeout.write, TimeUnit.SECONDS)
+        .readTimeout(timeout.read, TimeUnit.SECONDS)
         .addInterceptor(provideHttpLoggingInterceptor())
     // Only devices below API 21 get the custom socket factory. Its own trust manager is passed
     // with it so the two stay paired.

@@ -100,7 +100,6 @@ fun Activity.alertDialog(@StringRes message: Int): AlertDialog =
  */
 @SuppressLint("DiscouragedApi")
 fun Activity.getStringResourceByName(name: String): String {
-  val packageName = packageName
   val resId = resources.getIdentifier(name, "string", packageName)
   // getIdentifier returns 0 when no string resource has this name.
   return if (resId == 0) {

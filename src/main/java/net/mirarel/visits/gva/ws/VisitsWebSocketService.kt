@@ -164,8 +164,7 @@ class VisitsWebSocketService(
      */
     private fun dispatchWebSocketMessage(msg: String) {
         try {
-            val gson = Gson()
-            val message = gson.fromJson(
+            val message = Gson().fromJson(
                 msg,
                 ActionCableMessage::class.java
             )

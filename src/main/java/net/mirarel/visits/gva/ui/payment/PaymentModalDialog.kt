@@ -77,7 +77,6 @@ class PaymentModalDialog : BaseDialogFragment() {
 		super.onStart()
 		// Done in onStart because the dialog window exists by then. It spans the full width and
 		// wraps its content in height.
-		val dialog = dialog
 		dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 	}
 
@@ -151,7 +150,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 
 	private fun assignClickListeners() {
 		requireView().findViewById<Button>(R.id.buttonIAgree).setOnClickListener {
-			it.isEnabled = false;
+			it.isEnabled = false
 			// Disabling the button first stops repeat taps from firing listeners again. The
 			// checked radio button picks the listener: coupon goes to onCouponsAgreeListener,
 			// balance or the second variant to onAgreeListener.
@@ -161,7 +160,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 			}
 
 			val optionsGroup = requireView().findViewById<VideoVisitOptionsRadioGroup>(R.id.optionsVideoVisit)
-			Timber.d(requireView().findViewById<VideoVisitOptionsRadioGroup>(R.id.optionsVideoVisit).toString())
+			Timber.d(optionsGroup.toString())
 			val myBalanceCouponRadioButton = optionsGroup.findViewById<RadioButton>(R.id.radioUseMyCoupon)
 			if (myBalanceCouponRadioButton.isChecked) {
 				onCouponsAgreeListener?.invoke()
@@ -258,10 +257,10 @@ class PaymentModalDialog : BaseDialogFragment() {
 		val remaining = balance.money / billingInfo.rate
 		// allowUserToAcceptVisit reads this later, so it must be set before a balance option can
 		// be picked.
-		this.remainingBalanceDurationMinutes = remaining.toInt()
+		this.remainingBalanceDurationMinutes = remaining
 
 		// Split the remaining minutes into whole hours and the leftover minutes
-		val numberOfHours = (remaining / 60).toInt()
+		val numberOfHours = remaining / 60
 		val transformedRemaining = if (numberOfHours > 0) {
 			remaining % 60
 		} else {
@@ -278,7 +277,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 			stringBuilder.append(resources.getQuantityString(R.plurals.hours, numberOfHours, numberOfHours))
 		}
 		return stringBuilder.append(" ")
-				.append(resources.getQuantityString(R.plurals.mins, transformedRemaining.toInt(), transformedRemaining.toInt()))
+				.append(resources.getQuantityString(R.plurals.mins, transformedRemaining, transformedRemaining))
 				.append(")")
 				.toString()
 	}

@@ -177,8 +177,7 @@ class VideoCallViewModel(dispatcher: CoroutineDispatcher) : BaseViewModel(dispat
       stats.wirelessChargerConnected = ChargingStateReceiver.wirelessChargerConnected
       stats.dateTime = dateTimeFormatter.format(Date())
 
-      val gson = Gson()
-      Timber.d("StatsWorker :: Stats = ${gson.toJson(stats)}")
+      Timber.d("StatsWorker :: Stats = ${Gson().toJson(stats)}")
 
       // The upload runs in the view model scope. A failure is only logged; the next tick sends a
       // fresh report.

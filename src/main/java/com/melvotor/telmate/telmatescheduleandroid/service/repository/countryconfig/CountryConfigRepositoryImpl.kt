@@ -22,7 +22,7 @@ class CountryConfigRepositoryImpl(
     override suspend fun getAvailableCountries(): DataHandler<List<CountryConfigEntity>> {
         val response =
             getDataFromResponse(countryConfigApi.getAvailableCountries(CountryConstants.COUNTRY_PROD_ENV))
-        return if (response is HttpSuccess && (response.data as Map<*, *>).isNotEmpty()) {
+        return if (response is HttpSuccess && response.data.isNotEmpty()) {
             val newCountriesList = response.data.toCountryConfigEntities()
             // Clearing before inserting keeps the table equal to the latest API list, so countries
             // the API no longer returns are not kept.
