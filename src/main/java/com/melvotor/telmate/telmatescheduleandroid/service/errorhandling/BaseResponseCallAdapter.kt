@@ -1,6 +1,7 @@
 package com.melvotor.telmate.telmatescheduleandroid.service.errorhandling
 
 import com.google.gson.Gson
+import com.melvotor.telmate.telmatescheduleandroid.service.remote.NetworkConstants
 import java.lang.reflect.Type
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
@@ -72,13 +73,13 @@ class BaseResponseCallAdapter<R>(private val delegate: CallAdapter<R, Call<R>>):
             // The message is JSON-encoded as a string, and a null message becomes the JSON literal
             // null.
             val body = exMessage.toResponseBody("application/json; charset=UTF-8".toMediaType())
-            // Code 9999 is NetworkConstants.OKHTTP_EXCEPTION; it is outside 2xx, so isSuccessful
-            // is false and the body is errorBody.
+            // NetworkConstants.OKHTTP_EXCEPTION is outside 2xx, so isSuccessful is false and the
+            // body is errorBody.
             return Response.error(
                 body,
                 okhttp3.Response.Builder()
                     .request(request)
-                    .code(9999)
+                    .code(NetworkConstants.OKHTTP_EXCEPTION)
                     .protocol(Protocol.HTTP_1_1)
                     .message("")
                     .body(body)

@@ -267,7 +267,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 			remaining
 		}
 
-		val remainingBalanceString = moneyNumberFormat.format(balance.money / 100.0)
+		val remainingBalanceString = moneyNumberFormat.format(balance.money.toDouble() / ONE_HUNDRED)
 		val stringBuilder = StringBuilder()
 		stringBuilder.append(getString(R.string.payment_modal_remaining_info_placeholder, remainingBalanceString))
 				.append(" ")
@@ -325,7 +325,7 @@ class PaymentModalDialog : BaseDialogFragment() {
 
 	private fun buildVisitCostHeader(billingInfo: BillingInfo, visitInfo: VisitInfo) {
 		// The rate is in hundredths per minute, e.g. 25 shows as 0.25.
-		val ratePerMinute = billingInfo.rate.toFloat() / 100
+		val ratePerMinute = billingInfo.rate.toFloat() / ONE_HUNDRED
 		val cost = Spanner()
 		cost.append(getString(R.string.video_visit_cost_placeholder))
 				.append(" ")

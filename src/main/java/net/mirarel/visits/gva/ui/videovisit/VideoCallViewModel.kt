@@ -145,7 +145,7 @@ class VideoCallViewModel(dispatcher: CoroutineDispatcher) : BaseViewModel(dispat
 
     // Long.MAX_VALUE keeps the countdown running for the whole call; onFinish restarts it anyway.
     // Ticks come every 30 s, and the first one fires as soon as start() is called.
-    statsWorker = object : CountDownTimer(Long.MAX_VALUE, 30000L) {
+    statsWorker = object : CountDownTimer(Long.MAX_VALUE, STATS_WORKER_INTERVAL) {
       override fun onTick(millisUntilFinished: Long) {
         processWebRTCStats(room, dateTimeFormatter)
       }
@@ -156,7 +156,7 @@ class VideoCallViewModel(dispatcher: CoroutineDispatcher) : BaseViewModel(dispat
     }
     // Starting after 30 s, plus the immediate first tick, puts the first report about 30 s after
     // this call. Handler() binds to the calling thread's Looper.
-    Handler().postDelayed({ statsWorker?.start() }, 30000L)
+    Handler().postDelayed({ statsWorker?.start() }, STATS_WORKER_INTERVAL)
   }
 
   private fun processWebRTCStats(
