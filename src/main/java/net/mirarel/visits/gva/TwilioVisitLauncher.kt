@@ -44,11 +44,11 @@ import timber.log.Timber
  */
 object TwilioVisitLauncher {
     // Notifications
-    private const val DEFAULT_CHANNEL_NAME = "default"
+    internal const val DEFAULT_CHANNEL_NAME = "default"
     /**
      * The channel ID and its user-visible name are the same string.
      */
-    private const val DEFAULT_CHANNEL_ID = DEFAULT_CHANNEL_NAME
+    internal const val DEFAULT_CHANNEL_ID = DEFAULT_CHANNEL_NAME
     /**
      * Fixed ID, so a new incoming call replaces any shown one and hideIncomingCallNotification
      * cancels exactly that notification.

@@ -15,6 +15,8 @@ import com.google.gson.Gson
 import net.mirarel.visits.gva.LibraryMode
 import net.mirarel.visits.gva.R
 import net.mirarel.visits.gva.TwilioVisitLauncher
+import net.mirarel.visits.gva.TwilioVisitLauncher.DEFAULT_CHANNEL_ID
+import net.mirarel.visits.gva.TwilioVisitLauncher.DEFAULT_CHANNEL_NAME
 import net.mirarel.visits.gva.data.ClientInfoKeeper
 import net.mirarel.visits.gva.data.CreationOptions
 import net.mirarel.visits.gva.data.IncomingVisitInfo
@@ -192,9 +194,9 @@ class TwilioVideoVisitStartActivity : AppCompatActivity() {
         shouldCancelIncomingVisit = false
         val manager = getSystemService(NotificationManager::class.java) ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel("default", "default", NotificationManager.IMPORTANCE_HIGH))
+            manager.createNotificationChannel(NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH))
         }
-        val notification = NotificationCompat.Builder(this, "default")
+        val notification = NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_incoming_call_notification)
             .setContentTitle(getString(R.string.missed_visit))
             .setContentText(incomingInfo?.initiatorName)
